@@ -174,6 +174,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                             this.WriteRegister((byte)22, (byte)1, 1L, 0L);
                             Thread.sleep(70L);
                             this.WriteRegister((byte)22, (byte)1, 3L, 0L);
+                            this.comSpeed = i;
                             i = -1;
                         } catch (Exception e) {
                             this.debug("Speed " + this.tbSpeed[i] + " not supported");
