@@ -3,10 +3,11 @@
  * Card. It answers the frames that SerialDrive sends (NAD, PCB 0, LEN, data, XOR of all before):
  * NAD 0x12 register writes (D0, or D2 for register 25, the baud rate index), register reads (B0)
  * and the firmware version (B1); NAD 0x02 bytes for the card, acknowledged with 90 00 and followed
- * by the card's answer in NAD 0x20 frames. Its registers are plain storage except 20 (bit 0 = card
- * present), 21 (the contacts: 0x40 VCC, 0x20 RST; RST rising under VCC makes the card answer its
- * ATR), 23 (the firmware version, from the system property smartos.reader.firmware, default 48)
- * and 25 (the link speed, taken after the write is acknowledged; a break sets 9600 again).
+ * by the card's answer in NAD 0x20 frames. Its registers are plain storage except 0 (the ETU
+ * length, learnt again at each ATR: 372), 20 (bit 0 = card present), 21 (the contacts: 0x40 VCC,
+ * 0x20 RST; RST rising under VCC makes the card answer its ATR), 23 (the firmware version, from
+ * the system property smartos.reader.firmware, default 48) and 25 (the link speed, taken after the
+ * write is acknowledged; a break sets 9600 again).
  * A test or a run inserts and removes the card and unplugs and plugs back the reader (DSR).
  */
 package devices;
@@ -54,12 +55,18 @@ public class SerialReader
 	private void restart()
 	{
 		Arrays.fill(registers, (byte) 0);
-		registers[0] = 372 >> 8;
-		registers[1] = (byte) 372;
+		learnEtu();
 		registers[23] = (byte) Integer.parseInt(System.getProperty("smartos.reader.firmware", "48"));
 		speed = 9600;
 		frame.reset();
 		card.powerOff();
+	}
+
+	/** Register 0 holds the ETU length in its low 12 bits: an ATR always comes at 372 cycles. */
+	private void learnEtu()
+	{
+		registers[0] = (byte) (registers[0] & 0xF0 | 372 >> 8);
+		registers[1] = (byte) 372;
 	}
 
 	public synchronized void attach(Line line)
@@ -159,7 +166,10 @@ public class SerialReader
 			if ((registers[21] & 0x40) == 0)
 				card.powerOff();
 			else if ((contacts & 0x20) == 0 && (registers[21] & 0x20) != 0 && cardIn)
+			{
+				learnEtu();
 				toComputer(card.reset());
+			}
 		}
 		else if (ins == 0xB0 || ins == 0xB1)
 		{

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Sun's SCM I2C mapping layer, which no registry serves. It opens on a device name
- * and drives the I2C reader stand-in of that name (devices.I2CReader): the registers that I2CDrive
- * addresses are plain storage (the ETU length starts at 372), power management 2 powers the card,
- * which answers its ATR, and 1 powers it down; blocks go to the card and its answer waits here
- * until it is received.
+ * and drives the I2C reader stand-in of that name (devices.I2CReader). The registers that I2CDrive
+ * addresses are plain storage, but for the ETU length: 372 at open and again after each ATR.
+ * Power management 2 powers the card, which answers its ATR, and 1 powers it down; blocks go to
+ * the card, and its answer waits here until it is received.
  */
 package com.sun.opencard.terminal.scm.SCMI2c;
 
@@ -22,7 +22,6 @@ public class I2CMappingLayer
 	private final Map<Integer, Long> registers = new HashMap<Integer, Long>();
 	private final Deque<Byte> received = new ArrayDeque<Byte>();
 	private int receiveTimeout = 4000;
-	private int sendTimeout = 4000;
 
 	public I2CMappingLayer(String device, I2CCardMovementListener listener)
 		throws I2CDeviceAccessException, I2CErrorException
@@ -49,9 +48,9 @@ public class I2CMappingLayer
 		receiveTimeout = ms;
 	}
 
+	/** Sending to the card stand-in never waits, so there is nothing to time out. */
 	public void setSendTimeout(int ms) throws I2CDeviceAccessException, I2CErrorException
 	{
-		sendTimeout = ms;
 	}
 
 	public void cardPowerManagement(int action) throws I2CDeviceAccessException, I2CErrorException
@@ -62,7 +61,10 @@ public class I2CMappingLayer
 			if (action == 1)
 				reader.card.powerOff();
 			else if (action == 2 && reader.isCardIn())
+			{
+				registers.put(0, 372L);		// the ETU length, learnt from the ATR
 				keep(reader.card.reset());
+			}
 		}
 	}
 
