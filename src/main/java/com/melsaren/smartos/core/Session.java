@@ -98,6 +98,7 @@ public class Session implements DriveListener{
       m_rReaderAccess = new ReaderAcces (atr);
 
     }
+    else m_rReaderAccess.setATR (atr);
 
     atr.setSession (this);
   }
