@@ -1,0 +1,46 @@
+package com.melsaren.smartos.core;
+
+import static com.melsaren.smartos.Apdus.card;
+import static com.melsaren.smartos.Apdus.reader;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The T=0 and T=1 rules that the card stand-in never calls on, through a scripted card. */
+public class ProtocolRulesTest
+{
+	private static final String T1_ATR = "3B800181";
+
+	@Test
+	public void t1GrantsAWtxRequestAndWaitsLonger() throws Exception
+	{
+		ScriptedDrive drive = new ScriptedDrive(T1_ATR, "00C30102C0", "00000412349000B2");
+		Session session = new Session(drive);
+		reader(session, Session.CMD_RESET);
+		assertEquals("12349000", card(session, "00B0000002"));
+		assertEquals("00000500B0000002B7", drive.sent.get(0));
+		assertEquals("00E30102E0", drive.sent.get(1));
+		// the default BWT gives 2048 ms, times 3 + WTX
+		assertTrue(drive.parameters.contains("15=" + 2048 * (3 + 2)));
+	}
+
+	@Test
+	public void t1SendsAnRBlockAfterABlockWithABadLrc() throws Exception
+	{
+		ScriptedDrive drive = new ScriptedDrive(T1_ATR, "0000029000FF", "000002900092");
+		Session session = new Session(drive);
+		reader(session, Session.CMD_RESET);
+		assertEquals("9000", card(session, "00A40000"));
+		assertEquals("00810081", drive.sent.get(1));
+	}
+
+	@Test
+	public void t0WaitsThroughNullBytes() throws Exception
+	{
+		ScriptedDrive drive = new ScriptedDrive("3B00", "60B0123460609000");
+		Session session = new Session(drive);
+		reader(session, Session.CMD_RESET);
+		assertEquals("12349000", card(session, "00B0000002"));
+	}
+}
