@@ -799,7 +799,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    StateEvent.SeqNum_R = BEGIN;
 		
-	    StateEvent.Action = R0EF;
+	    StateEvent.Action = EV_R0EF;
 	    
 	    UpdateRetries();    
 	    
@@ -817,7 +817,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    StateEvent.SeqNum_R = 1;
 	    
-	    StateEvent.Action = R1EF;
+	    StateEvent.Action = EV_R1EF;
 
 	    UpdateRetries();  
 	    
@@ -835,7 +835,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    StateEvent.SeqNum_R = BEGIN;
 	    
-	    StateEvent.Action = R0EP;
+	    StateEvent.Action = EV_R0EP;
 
 	    UpdateRetries();  
 	    
@@ -854,7 +854,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    StateEvent.SeqNum_R = 1;
 	 
-	    StateEvent.Action = R1EP;
+	    StateEvent.Action = EV_R1EP;
 
 	    UpdateRetries();  
 	    
@@ -889,7 +889,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    StateEvent.SeqNum_R = BEGIN;
 
-	    StateEvent.Action = R0OE;
+	    StateEvent.Action = EV_R0OE;
 
 	    UpdateRetries();  
 	    
@@ -907,7 +907,7 @@ public class ProtocolT1 extends Protocol
 		
 	    StateEvent.SeqNum_R = 1;
 	    
-	    StateEvent.Action = R1OE;
+	    StateEvent.Action = EV_R1OE;
 
 	    UpdateRetries();  
 	    

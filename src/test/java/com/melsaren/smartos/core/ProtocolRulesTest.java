@@ -26,13 +26,16 @@ public class ProtocolRulesTest
 	}
 
 	@Test
-	public void t1SendsAnRBlockAfterABlockWithABadLrc() throws Exception
+	public void t1SendsAnRBlockAfterABadBlock() throws Exception
 	{
-		ScriptedDrive drive = new ScriptedDrive(T1_ATR, "0000029000FF", "000002900092");
+		// a bad LRC, then a PCB that no block has, each followed by the block sent again
+		ScriptedDrive drive = new ScriptedDrive(T1_ATR, "0000029000FF", "000002900092", "00F000F0", "0040029000D2");
 		Session session = new Session(drive);
 		reader(session, Session.CMD_RESET);
 		assertEquals("9000", card(session, "00A40000"));
 		assertEquals("00810081", drive.sent.get(1));
+		assertEquals("9000", card(session, "00A40000"));
+		assertEquals("00920092", drive.sent.get(3));
 	}
 
 	@Test
