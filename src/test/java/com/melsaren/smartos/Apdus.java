@@ -1,13 +1,30 @@
 package com.melsaren.smartos;
 
 import com.melsaren.smartos.core.Session;
+import com.melsaren.smartos.physical.Drive;
 import com.melsaren.smartos.util.Buffer;
 
 import java.util.Arrays;
 
-/** Hex in and out of a Session, for the tests. */
+/** Sessions on the stand-ins, and hex in and out of them, for the tests. */
 public class Apdus
 {
+	/** Opens a Session as a caller does, the card stand-in set to answer the ATR given. */
+	public static Session open(Drive drive, String type, String address, String atr) throws Exception
+	{
+		System.setProperty("smartos.card.atr", atr);
+		drive.setInitializer(drive.getClass().getSimpleName(), type, address);
+		return new Session(drive);
+	}
+
+	/** Closes the session, if one is open, and gives the card stand-in its default ATR again. */
+	public static void close(Session session) throws Exception
+	{
+		System.clearProperty("smartos.card.atr");
+		if (session != null)
+			session.close();
+	}
+
 	public static byte[] hex(String text)
 	{
 		byte[] bytes = new byte[text.length() / 2];

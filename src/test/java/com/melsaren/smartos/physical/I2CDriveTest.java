@@ -5,6 +5,7 @@ import static com.melsaren.smartos.Apdus.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.melsaren.smartos.Apdus;
 import com.melsaren.smartos.core.Parameters;
 import com.melsaren.smartos.core.Session;
 import com.melsaren.smartos.core.SessionListener;
@@ -29,18 +30,13 @@ public class I2CDriveTest
 	@After
 	public void tearDown() throws Exception
 	{
-		System.clearProperty("smartos.card.atr");
 		device.insertCard();
-		if (session != null)
-			session.close();
+		Apdus.close(session);
 	}
 
 	private Session open(String atr) throws Exception
 	{
-		System.setProperty("smartos.card.atr", atr);
-		drive = new I2CDrive();
-		drive.setInitializer("I2CDrive", "i2c", "/dev/i2c-0");
-		return session = new Session(drive);
+		return session = Apdus.open(drive = new I2CDrive(), "i2c", "/dev/i2c-0", atr);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.melsaren.smartos.Apdus;
 import com.melsaren.smartos.core.Parameters;
 import com.melsaren.smartos.core.Session;
 import com.melsaren.smartos.core.SessionListener;
@@ -36,18 +37,13 @@ public class SerialDriveTest
 	@After
 	public void tearDown() throws Exception
 	{
-		System.clearProperty("smartos.card.atr");
 		device.insertCard();
-		if (session != null)
-			session.close();
+		Apdus.close(session);
 	}
 
 	private Session open(String atr) throws Exception
 	{
-		System.setProperty("smartos.card.atr", atr);
-		drive = new SerialDrive();
-		drive.setInitializer("SerialDrive", "serial", "COM1");
-		return session = new Session(drive);
+		return session = Apdus.open(drive = new SerialDrive(), "serial", "COM1", atr);
 	}
 
 	@Test
