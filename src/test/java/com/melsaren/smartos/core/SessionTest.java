@@ -32,6 +32,8 @@ public class SessionTest
 		assertEquals(123456789L, session.getParameter(Parameters.CLP_CWT));
 		session.setParameter(Parameters.CLP_IFSD, 32);
 		assertEquals(32, session.getParameter(Parameters.CLP_IFSD));
+		session.setParameter(Parameters.CLP_NAD, 0x12);
+		assertEquals(0x12, session.getParameter(Parameters.CLP_NAD));
 		session.setParameter(Parameters.CLP_EDC, 1);
 		assertEquals(1, session.getParameter(Parameters.CLP_EDC));
 		refused(Parameters.CLP_VERSION, 1, BadParameterException.class);
