@@ -91,17 +91,13 @@ public class Card
 			if (in.length < 5)
 				return null;
 			header = Arrays.copyOf(in, 5);
-			int ins = header[1] & 0xFF;
-			if ((ins == 0xD6 || ins == 0xA4) && header[4] != 0)
-			{
-				input.reset();
+			if (takesData(header[1]) && header[4] != 0)
 				return new byte[] {header[1]};		// procedure byte: send all the data
-			}
 			in = new byte[0];
 		}
 		byte[] command = header;
 		int length = command[4] & 0xFF;
-		if ((command[1] == (byte) 0xD6 || command[1] == (byte) 0xA4))
+		if (takesData(command[1]))
 		{
 			if (in.length < length)
 				return null;
@@ -117,6 +113,12 @@ public class Card
 		if (answer.length == 2)
 			return answer;
 		return concat(new byte[] {command[1]}, answer);
+	}
+
+	/** The T=0 commands whose P3 counts bytes sent to the card. */
+	private static boolean takesData(byte ins)
+	{
+		return ins == (byte) 0xD6 || ins == (byte) 0xA4;
 	}
 
 	private byte[] t1(byte[] in)
