@@ -23,9 +23,9 @@ public class ProtocolT0 extends Protocol {
     static final byte GET_RESPONSE = 2;
     static final byte LE = 4;
     /**
-     * Static, so it holds the class byte of the most recent exchange made by any instance.
+     * The class byte of this instance's most recent exchange.
      */
-    static byte CLASS_GET_RESPONSE  = 0;
+    byte CLASS_GET_RESPONSE  = 0;
     private byte getResponseLen = HEADER_SIZE;
     /**
      * Template for the GET RESPONSE command. Byte 0 is overwritten with the caller's class byte
@@ -382,7 +382,8 @@ public class ProtocolT0 extends Protocol {
         do{
             try{
             status = T0_Procedure (buffer, qtd, numBytesToRead, cmd, drive);
-        }catch (Exception ex){}
+        }catch (CommunicationException | CardException | TimeOutException ex){ throw ex;
+        }catch (Exception ex){ throw new CommunicationException(ex.toString()); }
     }while (status == 1 );
 
     if( buffer.getLength() == 0 ){

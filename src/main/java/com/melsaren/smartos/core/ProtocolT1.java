@@ -464,7 +464,7 @@ public class ProtocolT1 extends Protocol
 		
 		SrcNad = GblPar.ReceiveData[0];
 	    SrcPcb = GblPar.ReceiveData[1];
-	    SrcLen = (short)GblPar.ReceiveData[2];
+	    SrcLen = (short)(GblPar.ReceiveData[2] & 0xFF);
 	    if(SrcLen != 0xFF)
 	    {
 	    	StateEvent.State = Check_Tpdu(SrcNad, SrcPcb, SrcLen, GblPar.ReceiveData);
@@ -701,7 +701,7 @@ public class ProtocolT1 extends Protocol
 	{
 	    int Progress = WORKING;     
 	    GblPar.IfsCard = GblPar.ReceiveData[3]; // Updating the IFSC    
-	    m_rSession.getParameters().CLP_Ifsc = (short)(GblPar.ReceiveData[3]);
+	    m_rSession.getParameters().CLP_Ifsc = (short)(GblPar.ReceiveData[3] & 0xFF);
 
 	    GblPar.SendData[0] = GblPar.Nad;                                
 		GblPar.SendData[1] = (byte)0xE1;
@@ -957,6 +957,7 @@ public class ProtocolT1 extends Protocol
 				{                       
 	            	I_Block_N0_Chain();
 				}
+	            GblPar.Back = OFF;
 
 	            return 1; 
 	        }
@@ -986,6 +987,7 @@ public class ProtocolT1 extends Protocol
 				{                       
 	            	I_Block_N1_Chain();
 				}
+	            GblPar.Back = OFF;
 
 	            return 1;
 	        }
@@ -1094,26 +1096,26 @@ public class ProtocolT1 extends Protocol
 	    /* Update the Number Sequence N(s) bit, or step back when resending */
 	    if ((GblPar.Back == CHAINING)  || (StateEvent.PrevCmds.Action == IB01)      )                  
 		{
-	    	StateEvent.ChainingSize -= GblPar.IfsCard;
+	    	StateEvent.ChainingSize -= (GblPar.IfsCard & 0xFF);
 		}
 	    else               
 		{
 	    	StateEvent.SeqNum_SD = (StateEvent.SeqNum_SD == BEGIN)?1:BEGIN;
 		}
 	    
-	    for (int i=0; i < GblPar.IfsCard; i++) 
+	    for (int i=0; i < (GblPar.IfsCard & 0xFF); i++) 
 		{           
 			GblPar.SendData[i+3] = GblPar.pCommand[i+StateEvent.ChainingSize];                                            
 	    }
 
 	    /* Adding the size of the 3 first octets */
-	    GblPar.SendSize = (short)(GblPar.IfsCard + 3);                    
+	    GblPar.SendSize = (short)((GblPar.IfsCard & 0xFF) + 3);                    
 
 	    EDCCompute();
-	    StateEvent.ChainingSize += GblPar.IfsCard;                  
+	    StateEvent.ChainingSize += (GblPar.IfsCard & 0xFF);                  
 
 	    /* If it is last command to chain */    
-	    if ((GblPar.CmdSize - StateEvent.ChainingSize) <= GblPar.IfsCard) 
+	    if ((GblPar.CmdSize - StateEvent.ChainingSize) <= (GblPar.IfsCard & 0xFF)) 
 		{
 	    	StateEvent.Chaining = NO_CHAINING;                            
 		}
@@ -1138,25 +1140,25 @@ public class ProtocolT1 extends Protocol
 	    /* Update the Number Sequence N(s) bit, or step back when resending */
 	    if ((GblPar.Back == CHAINING) || (StateEvent.PrevCmds.Action == IB11)      )                       
 		{
-	    	StateEvent.ChainingSize -= GblPar.IfsCard;
+	    	StateEvent.ChainingSize -= (GblPar.IfsCard & 0xFF);
 		}
 	    else
 		{
 	    	StateEvent.SeqNum_SD = (StateEvent.SeqNum_SD == BEGIN)?1:BEGIN;
 		}
 	    
-	    for (int i=0; i < GblPar.IfsCard; i++) 
+	    for (int i=0; i < (GblPar.IfsCard & 0xFF); i++) 
 		{         
 	    	GblPar.SendData[i+3] = GblPar.pCommand[i+StateEvent.ChainingSize];      
 	    }
 
 	    /* Adding the size of the 3 first octets */
-	    GblPar.SendSize = (short)(GblPar.IfsCard + 3);               
+	    GblPar.SendSize = (short)((GblPar.IfsCard & 0xFF) + 3);               
 	    EDCCompute();
-	    StateEvent.ChainingSize += GblPar.IfsCard;                          
+	    StateEvent.ChainingSize += (GblPar.IfsCard & 0xFF);                          
 
 	    /* If we reach the last command to chain */
-	    if ((GblPar.CmdSize - StateEvent.ChainingSize) <= GblPar.IfsCard) 
+	    if ((GblPar.CmdSize - StateEvent.ChainingSize) <= (GblPar.IfsCard & 0xFF)) 
 		{
 	    	StateEvent.Chaining = NO_CHAINING;                               
 		}
@@ -1323,7 +1325,7 @@ public class ProtocolT1 extends Protocol
 	byte Check_Tpdu(byte NAD, byte PCB, short LEN, byte AnsData[]) 
 	{
 		short CPD;
-		if (LEN > ((short)GblPar.IfsCard & 0x00FF))    
+		if (LEN > ((short)GblPar.Ifsd & 0x00FF))    
 		{
 			return ST_OTHER_ERR;                                   
 		}

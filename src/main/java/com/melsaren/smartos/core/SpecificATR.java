@@ -480,9 +480,9 @@ System.out.println("--> after receptATR");
           case 0x00:
             break;
           case 0x01:
-            // tanChar is a signed byte, so only 1..127 pass. Values 0x80..0xFF are negative here.
-            if ((tanChar > 0) && (tanChar < 255)) {
-              IFSC = (short)tanChar;
+            // tanChar is read unsigned, so any IFSC from 1 to 254 is taken.
+            if (((tanChar & 0xFF) > 0) && ((tanChar & 0xFF) < 255)) {
+              IFSC = (short)(tanChar & 0xFF);
             }
             break;
           case 0x0F:

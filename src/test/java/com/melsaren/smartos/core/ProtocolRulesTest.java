@@ -4,6 +4,9 @@ import static com.melsaren.smartos.Apdus.card;
 import static com.melsaren.smartos.Apdus.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melsaren.smartos.exceptions.TimeOutException;
 
 import org.junit.Test;
 
@@ -36,6 +39,34 @@ public class ProtocolRulesTest
 		assertEquals("00810081", drive.sent.get(1));
 		assertEquals("9000", card(session, "00A40000"));
 		assertEquals("00920092", drive.sent.get(3));
+	}
+
+	@Test
+	public void t1StepsBackOnceToResendAChainedBlock() throws Exception
+	{
+		// IFSC 4: a bad LRC, the card's R-block asking for block 0 again, then acknowledgements
+		ScriptedDrive drive = new ScriptedDrive("3B8081110414", "009000FF", "00810081", "00900090", "00800080", "000002900092");
+		Session session = new Session(drive);
+		reader(session, Session.CMD_RESET);
+		assertEquals("9000", card(session, "00D60000050102030405"));
+		assertEquals("00200400D60000F2", drive.sent.get(2));
+		assertEquals("0060040501020361", drive.sent.get(3));
+		assertEquals("0000020405", drive.sent.get(4).substring(0, 10));
+	}
+
+	@Test
+	public void t0EndsInTheDrivesErrorWhenTheCardStopsAnswering() throws Exception
+	{
+		Session session = new Session(new ScriptedDrive("3B00"));
+		reader(session, Session.CMD_RESET);
+		try
+		{
+			card(session, "00D6000002ABCD");
+			fail("no answer taken as one");
+		}
+		catch (TimeOutException expected)
+		{
+		}
 	}
 
 	@Test

@@ -146,6 +146,16 @@ public class SerialDriveTest
 		assertEquals("9000", card(session, "00D6000014000102030405060708090A0B0C0D0E0F10111213"));
 		assertEquals("0F1011129000", card(session, "00B0000F04"));
 		assertEquals("CAFE9000", card(session, "00A4040002CAFE02"));
+		// an answer longer than the IFSC, within the reader's IFSD
+		assertEquals("000102030405060708090A0B0C0D0E0F101112139000", card(session, "00B0000014"));
+		// the default IFSC, 254, above a signed byte
+		System.setProperty("smartos.card.atr", "3B800181");
+		reader(session, Session.CMD_WARMRESET);
+		StringBuilder data = new StringBuilder();
+		for (int i = 0; i < 250; i++)
+			data.append(String.format("%02X", i));
+		assertEquals("9000", card(session, "00D60000FA" + data));
+		assertEquals("F6F7F8F99000", card(session, "00B000F604"));
 	}
 
 	@Test
