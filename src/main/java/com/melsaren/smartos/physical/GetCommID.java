@@ -33,8 +33,8 @@ public class GetCommID
 		portList = CommPortIdentifier.getPortIdentifiers();
 
 
-		// Stops at the first serial port that opens. serialPort is never cleared, so a later call
-		// on the same object skips the scan and returns the name found earlier.
+		// Stops at the first serial port that opens. serialPort is cleared once it is closed, so
+		// a later call on the same object scans again.
 		while (portList.hasMoreElements() && (serialPort == null))
 		{
 			portId = (CommPortIdentifier) portList.nextElement();
@@ -60,6 +60,7 @@ public class GetCommID
 				// The port is only probed and closed at once. The caller opens it again by the
 				// returned name.
 				serialPort.close();
+				serialPort = null;
 				break;
 			}
 

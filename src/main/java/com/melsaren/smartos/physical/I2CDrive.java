@@ -235,9 +235,8 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 			    {
 				debug("setParam:PLP_TS_TIMEOUT m_nTsTimeout = "+
 					m_nTsTimeout+"mS");
-				// Passes paramValue as given, while the base class stored it divided by 1000. The
-				// log line prints the stored value.
-				m_rI2CMappingLayer.setReceiveTimeout((int) paramValue);
+				// Passes the milliseconds that the base class stored, as the log line prints them.
+				m_rI2CMappingLayer.setReceiveTimeout((int) m_nTsTimeout);
 				return;
 			    } catch (I2CDeviceAccessException e)
 			    {
@@ -372,8 +371,8 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 			for (int i=0; i < data_length; i++)
 			{
 				System.out.print(Integer.toHexString(0xFF & data[i])+" ");
-				System.out.println("\ndone\n");
 			}
+			System.out.println("\ndone\n");
 		}
 		else
 		{

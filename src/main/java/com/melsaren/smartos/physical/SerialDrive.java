@@ -33,7 +33,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     private String m_rCommString;
     Exception m_rSerialException;
     private Timer m_rReceptionTimer;
-    private boolean m_bReceptionTimout;
+    private volatile boolean m_bReceptionTimout;
     private int versionFw;
     private boolean Chaining;
     private boolean CmdToSend;
@@ -133,6 +133,10 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                         this.comSpeed = 3;
                         this.open_STC();
                     } catch (Exception e2) {
+                        // No speed works: the port is freed and the failure reported.
+                        this.m_bOpenned = false;
+                        this.m_rSerialLink.close();
+                        throw new CommunicationException("No available port found");
                     }
                 }
             }
@@ -211,18 +215,20 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     }
 
     public void close() throws CommunicationException, CardException, TimeOutException {
-        this.WriteRegister((byte)17, (byte)1, 0L, 0L);
-        this.WriteRegister((byte)21, (byte)1, 0L, 0L);
-        this.WriteRegister((byte)22, (byte)1, 0L, 0L);
-
         try {
-            Thread.sleep(70L);
-        } catch (InterruptedException e) {
-        }
+            this.WriteRegister((byte)17, (byte)1, 0L, 0L);
+            this.WriteRegister((byte)21, (byte)1, 0L, 0L);
+            this.WriteRegister((byte)22, (byte)1, 0L, 0L);
 
-        this.m_rSerialLink.close();
-        this.m_rSerialLink = null;
-        this.m_bOpenned = false;
+            try {
+                Thread.sleep(70L);
+            } catch (InterruptedException e) {
+            }
+        } finally {
+            this.m_rSerialLink.close();
+            this.m_rSerialLink = null;
+            this.m_bOpenned = false;
+        }
         this.debug("Reader CLOSE OK");
     }
 
@@ -572,7 +578,13 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                 this.Cmd[this.Cmd[2] + 3] = this.buildErrorCode_(this.Cmd, this.Cmd[2] + 3);
                 this.CmdLength = this.Cmd[2] + 4;
                 this.CmdToSend = true;
-                this.serialAck((long)this.m_nTransmitionTimeout);
+                try {
+                    this.serialAck((long)this.m_nTransmitionTimeout);
+                } catch (TimeOutException | CommunicationException | CardException e) {
+                    // A chain cut short ends chaining too, so the next command drains the input.
+                    this.Chaining = false;
+                    throw e;
+                }
             }
         }
 
@@ -606,10 +618,11 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      * value bytes 0x81 0x74 in Cmd[8..9], the checksum in Cmd[10], and CmdLength 11.
      */
     public synchronized void WriteRegister(byte Parameter, byte Parameter_Width, long Data, long Mask) throws CommunicationException, CardException, TimeOutException {
-        // With a mask, only the masked bits of the current register value are replaced
+        // With a mask, the value is shifted into the masked bits, which alone of the current
+        // register value are replaced
         if (Mask != 0L) {
             long OldData = this.ReadRegister(Parameter, Parameter_Width, 0L);
-            Data = OldData & ~Mask | Data;
+            Data = OldData & ~Mask | (Data << Long.numberOfTrailingZeros(Mask)) & Mask;
         }
 
         int NoCharWidth = Parameter_Width - 1;
@@ -989,7 +1002,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                     toRead = 1;
                     TBR = 2;
                 } else if (TBR == 2) {
-                    int iLength = this.TPDU_Received[2];
+                    int iLength = this.TPDU_Received[2] & 0xFF;
                     // The length byte must be 1..32. A 32-byte payload plus the three header bytes
                     // and the checksum still fits TPDU_Received.
                     if (iLength != 0 && iLength < 33) {

@@ -113,14 +113,17 @@ public class SerialPortAccess implements SerialPortEventListener
 		}
 		catch (UnsupportedCommOperationException i_exception)
 		{
+			m_rPort.close();
 			throw new CommunicationException();
 		}
 		catch (IOException i_exception)
 		{
+			m_rPort.close();
 			throw new CommunicationException();
 		}
 		catch (TooManyListenersException i_exception)
 		{
+			m_rPort.close();
 			throw new CommunicationException();
 		}
 		debug(" Port init ok");
@@ -139,16 +142,16 @@ public class SerialPortAccess implements SerialPortEventListener
 	 * @throws CommunicationException
 	 *             All exceptions here must be an I/O or serial problem.
 	 */
-	public void switchBaudrate(int a_new_rate) throws CommunicationException
+	synchronized public void switchBaudrate(int a_new_rate) throws CommunicationException
 	{
 		try
 		{
 			m_rPort.setSerialPortParams(a_new_rate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
 
-			// Reads and discards up to 1024 pending bytes into SerialBuf without changing SB_Len,
-			// so anything buffered at the old speed is dropped from the stream.
-			is.read(SerialBuf, 0, 1024);
+			// Reads and discards up to 1024 pending bytes, so anything sent at the old speed is
+			// dropped from the stream; SerialBuf keeps what was already taken in.
+			is.read(new byte[1024], 0, 1024);
 		}
 		catch (UnsupportedCommOperationException i_exception)
 		{
@@ -178,15 +181,18 @@ public class SerialPortAccess implements SerialPortEventListener
 		{
 			os.close();
 			is.close();
-			// The listener is removed before the port is closed so no serialEvent runs against
-			// closed streams.
-			m_rPort.removeEventListener();
-			m_rPort.close();
 		}
 		catch (IOException i_exception)
 		{
 			debug("Close In and out stream ERROR");
 			throw new CommunicationException();
+		}
+		finally
+		{
+			// The listener is removed before the port is closed so no serialEvent runs against
+			// closed streams.
+			m_rPort.removeEventListener();
+			m_rPort.close();
 		}
 
 		debug("Close Serial Port OK");

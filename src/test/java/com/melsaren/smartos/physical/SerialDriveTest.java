@@ -55,6 +55,21 @@ public class SerialDriveTest
 		assertEquals(1, session.getParameter(Parameters.CLP_CARDSTATE));
 		session.close();
 		session = null;
+		// a reader that answers at no speed: the session is refused and the port freed
+		device.unplug();
+		try
+		{
+			open(T0_ATR);
+			fail("no reader");
+		}
+		catch (Exception expected)
+		{
+			assertEquals("Unable to open the session", expected.getMessage());
+		}
+		finally
+		{
+			device.plug();
+		}
 		open(T0_ATR);
 	}
 
@@ -114,6 +129,9 @@ public class SerialDriveTest
 		assertEquals(1, drive.getParameter(DriveParam.PLP_PINVCC));
 		assertEquals("9000", reader(session, Session.CMD_DEACTIVATE_CONTACTS));
 		assertEquals(0, drive.getParameter(DriveParam.PLP_PINVCC));
+		// a one-bit field of a register is written in its place
+		drive.setParameter(DriveParam.PLP_PINVCC, 1);
+		assertEquals(1, drive.getParameter(DriveParam.PLP_PINVCC));
 	}
 
 	@Test
