@@ -291,13 +291,12 @@ public class Buffer
 	 * @param nLength How many bytes to remove.
 	 * 
 	 * @throws ArrayIndexOutOfBoundsException This is a run time exception. Only
-	 * generated if you wish to remove more bytes than the capacity of the buffer.
+	 * generated if you wish to remove more bytes than the buffer holds.
 	 */
 	public void flushBytes(int nLength) throws ArrayIndexOutOfBoundsException
 	{	
-		// The check is against capacity, not length, so a value above the current length but
-		// within capacity passes the check and makes the length negative.
-		if (nLength > m_nCapacity) throw new ArrayIndexOutOfBoundsException();
+		// The check is against the length, so the length never goes negative.
+		if (nLength > m_nLength) throw new ArrayIndexOutOfBoundsException();
 
 		for (int nIndex = 0 ; nIndex < m_nLength - nLength ; nIndex++)
 			m_rData[nIndex] = m_rData[nIndex + nLength];

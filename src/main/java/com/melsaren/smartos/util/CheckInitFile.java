@@ -115,7 +115,7 @@ public class CheckInitFile
 
 		try
 		{
-			retstr = null;
+			retstr = "Not Found";
 			m_sCurrentLine = m_rInitFile.readLine();
 
 		}

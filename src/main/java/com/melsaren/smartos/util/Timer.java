@@ -16,7 +16,7 @@ public class Timer implements Runnable
 	private long m_nDelay = 0;
 
 	// Thread
-	private Thread m_rThread = null;
+	private volatile Thread m_rThread = null;
 
 	// What listens for the timer expiring
 	private TimerListener m_rListener = null;
@@ -70,17 +70,20 @@ public class Timer implements Runnable
 	 */
 	public void stop()
 	{
-		if (m_rThread != null) // If there is a running timer
+		Thread thread = m_rThread;
+		if (thread != null) // If there is a running timer
 		{
 			try
 			{
-				m_rThread.interrupt();
+				thread.interrupt();
 				// join waits for the thread to finish, so no TimerEnd call starts after stop
 				// returns.
-				m_rThread.join();
+				thread.join();
 			}
-			catch (Exception i_exception)
+			catch (InterruptedException i_exception)
 			{
+				// The caller's own interrupt is kept for it to see.
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -112,8 +115,9 @@ public class Timer implements Runnable
 		}
 		finally
 		{
-			// Clearing the reference lets a later stop skip a timer that has already finished.
-			m_rThread = null;
+			// Clearing the reference lets a later stop skip a timer that has already finished; a
+			// newer timer started meanwhile keeps its reference.
+			if (m_rThread == Thread.currentThread()) m_rThread = null;
 		}
 
 	}

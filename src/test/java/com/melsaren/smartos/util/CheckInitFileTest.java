@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 
@@ -28,6 +29,10 @@ public class CheckInitFileTest
 			initFile.closeInitFile();
 			initFile.openInitFile();
 			assertEquals("Not Found", initFile.getParameterString("Speed"));
+			initFile.closeInitFile();
+			new FileWriter(file).close();
+			initFile.openInitFile();
+			assertEquals("Not Found", initFile.getParameterString("Default Port"));
 			initFile.closeInitFile();
 		}
 		finally
