@@ -14,9 +14,9 @@ public abstract class Drive
 
 	protected DriveListener m_rDriveListener;
 	/**
-	 * Static, so one flag is shared by every Drive, and each new Drive resets it to false.
+	 * Each Drive's own flag, false until it opens.
 	 */
-	protected static boolean m_bOpenned;
+	protected boolean m_bOpenned;
 
 	protected long m_nTsTimeout;
 	protected boolean m_bPower;

@@ -50,6 +50,8 @@ public class SerialDriveTest
 	public void opensAtTheReadersSpeedAndOpensAgainAfterClose() throws Exception
 	{
 		open(T0_ATR);
+		// a second reader's drive leaves this one open
+		new I2CDrive();
 		// firmware 48 makes the link step down from 115200, which the reader takes
 		assertEquals(5, drive.getParameter(DriveParam.PLP_COMSPEED));
 		assertEquals(1, session.getParameter(Parameters.CLP_CARDSTATE));
