@@ -51,7 +51,7 @@ public class ProtocolRulesTest
 		assertEquals("9000", card(session, "00D60000050102030405"));
 		assertEquals("00200400D60000F2", drive.sent.get(2));
 		assertEquals("0060040501020361", drive.sent.get(3));
-		assertEquals("0000020405", drive.sent.get(4).substring(0, 10));
+		assertEquals("000002040503", drive.sent.get(4));
 	}
 
 	@Test
