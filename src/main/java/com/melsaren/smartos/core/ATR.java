@@ -6,6 +6,7 @@ import com.melsaren.smartos.exceptions.CardException;
 import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 
 /**
@@ -22,7 +23,7 @@ public abstract class ATR {
     /* Related to the protocol             */
     /** *********************************** */
     static final byte FREQ_DIV = (byte) 1;	   // Frequency divider       (CMSP Compatibility)
-    static final int FREQ = 3580;               // Frequencies not used here (CMSP Compatibility)
+    static final int FREQ = 3580;               // Card clock frequency (CMSP Compatibility)
     static final boolean NEGOCIABLE = false;    // A parameter
     static final boolean SPECIFIC = true;	   // can be negociated or not
     static final byte DEFAULT_Dl = (byte) 1;    // Default value for Dl parameters (CMSP Compatibility)
@@ -38,8 +39,8 @@ public abstract class ATR {
     static final short DEFAULT_CGT = (short) 13;	   // Default Value
     static final short DEFAULT_BWI = (short) 4;	   // Default Value
     static final short DEFAULT_ETULength = (short) 372; // Default Value
-    static final long DEFAULT_CWT = (long) 3571200;     // Default Value
-    static final long DEFAULT_BWT = (long) 62853120;    // Default Value
+    static final long DEFAULT_CWT = 3571200;     // Default Value
+    static final long DEFAULT_BWT = 62853120;    // Default Value
     /**
      * The initial waiting time starts equal to the default character waiting time.
      */
@@ -144,8 +145,8 @@ public abstract class ATR {
         Mode = NEGOCIABLE;
         ModifMode = NEGOCIABLE;
         DefPar = NEGOCIABLE;
-        Protocol = (byte) T0;
-        SpecProt = (byte) T0;
+        Protocol = T0;
+        SpecProt = T0;
         TD1Protocol = 0;
         ATR_Edc = LRC;
         ETULength = DEFAULT_ETULength;
@@ -162,7 +163,7 @@ public abstract class ATR {
     }
 
     /* Reset + ATR decode + PTS */
-    abstract void reset(boolean ColdReset, Buffer Historical, Buffer atr, Drive hDrive)
+    abstract void reset(boolean keepPowerOn, Buffer Historical, Buffer atr, Drive hDrive)
             throws CommunicationException,
             CardException,
             BadParameterValueException,
@@ -173,8 +174,7 @@ public abstract class ATR {
             throws CommunicationException,
             CardException,
             TimeOutException {
-        // Length matches PTS_SIZE, so the echo check compares the whole 4-byte request.
-        int		i, Length = 4;
+        int		i;
         int		LRCbyte = 0;
         Buffer R_Buffer, S_Buffer;
 
@@ -189,10 +189,9 @@ public abstract class ATR {
 
         try
         {
-            // Parameter 2 is CGT and 17 is the ETU length on the drive; both go to the drive
-            // before the PTS is sent.
-            hDrive.setParameter((byte) 2, CGT);
-            hDrive.setParameter((byte) 17, ETULength);
+            // CGT and the ETU length go to the drive before the PTS is sent.
+            hDrive.setParameter(DriveParam.PLP_CGT, CGT);
+            hDrive.setParameter(DriveParam.PLP_ETULENGTH, ETULength);
         } catch (BadParameterException e) {
             // Either parameter failure is reported to the caller as a communication error.
             System.out.println(e.toString());
@@ -205,16 +204,16 @@ public abstract class ATR {
         // Byte 0 is 0xFF; the last byte is the XOR of the three before it, so the four bytes XOR
         // to zero.
         S_Buffer.setByte(0, (byte) 0xFF);
-        LRCbyte ^= (int) S_Buffer.getByte(0);
+        LRCbyte ^= S_Buffer.getByte(0);
         // Byte 1 sets bit 4 to announce that byte 2 follows, with the protocol number in the low
         // nibble; e.g. T1 gives 0x11.
-        S_Buffer.setByte(1, (byte) ((byte) 0x01 << 4));
-        S_Buffer.setByte(1, (byte) (S_Buffer.getByte(1) | (Protocol & (byte) 0x0F)));
-        LRCbyte ^= (int) S_Buffer.getByte(1);
+        S_Buffer.setByte(1, (byte) (0x01 << 4));
+        S_Buffer.setByte(1, (byte) (S_Buffer.getByte(1) | (Protocol & 0x0F)));
+        LRCbyte ^= S_Buffer.getByte(1);
         // Byte 2 packs Fl in the high nibble and Dl in the low; with Fl=1, Dl=1 it is 0x11.
         S_Buffer.setByte(2, (byte) (Fl << 4));
-        S_Buffer.setByte(2, (byte) (S_Buffer.getByte(2) | (Dl & (byte) 0x0F)));
-        LRCbyte ^= (int) S_Buffer.getByte(2);
+        S_Buffer.setByte(2, (byte) (S_Buffer.getByte(2) | (Dl & 0x0F)));
+        LRCbyte ^= S_Buffer.getByte(2);
         // For T1 with Fl=1, Dl=1: 0xFF ^ 0x11 ^ 0x11 = 0xFF.
         S_Buffer.setByte(3, (byte) LRCbyte);
         S_Buffer.setLength(PTS_SIZE);
@@ -222,8 +221,8 @@ public abstract class ATR {
 
         hDrive.receiveBlock(R_Buffer);
 
-        // The card must echo the PTS request
-        for (i = 0; i < Length; i++) {
+        // The card must echo the whole PTS request
+        for (i = 0; i < PTS_SIZE; i++) {
             // Any byte differing from what was sent rejects the negotiation.
             if (S_Buffer.getByte(i) != R_Buffer.getByte(i)) {
                 throw new CardException();
@@ -260,7 +259,7 @@ public abstract class ATR {
             // measured by the drive replaces it.
             if ((pParam.CLP_Autolearn == true) && ETULength == DEFAULT_ETULength)
             {
-                pParam.CLP_ETULength = (short) hDrive.getParameter((byte) 17);
+                pParam.CLP_ETULength = (short) hDrive.getParameter(DriveParam.PLP_ETULENGTH);
             }
             switch (Protocol)
             {

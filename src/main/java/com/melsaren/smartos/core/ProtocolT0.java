@@ -6,6 +6,7 @@ import com.melsaren.smartos.exceptions.CardException;
 import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 import com.melsaren.smartos.util.Conversion;
 import com.sun.opencard.common.OCFDebug;
@@ -31,7 +32,7 @@ public class ProtocolT0 extends Protocol {
      * Template for the GET RESPONSE command. Byte 0 is overwritten with the caller's class byte
      * and byte 4 with the length from a 0x61 status.
      */
-    private byte[] getResponse = {0,-64,0,0,0};
+    private byte[] getResponse = {0,(byte)0xC0,0,0,0};
 
     void cardExchange(Buffer i_rSend, Buffer i_rReceive,Drive i_rDrive) throws CommunicationException,CardException,TimeOutException {
 
@@ -44,11 +45,11 @@ public class ProtocolT0 extends Protocol {
             m_rSession.getParameters().Just_Atr = 0;
 
             try {
-                i_rDrive.setParameter((byte) 17,m_rSession.getParameters().CLP_ETULength);
-                i_rDrive.setParameter((byte) 2,m_rSession.getParameters().CLP_Cgt);
-                // Integer division happens before the multiply, so any part below 3580 is dropped.
-                // For example, CLP_Cwt 9600 gives 10 * 2 = 20.
-                i_rDrive.setParameter((byte) 15,(10L * (m_rSession.getParameters().CLP_Cwt /(3580L))));
+                i_rDrive.setParameter(DriveParam.PLP_ETULENGTH,m_rSession.getParameters().CLP_ETULength);
+                i_rDrive.setParameter(DriveParam.PLP_CGT,m_rSession.getParameters().CLP_Cgt);
+                // Integer division happens before the multiply, so any part below FREQ (3580) is
+                // dropped. For example, CLP_Cwt 9600 gives 10 * 2 = 20.
+                i_rDrive.setParameter(DriveParam.PLP_RECEPTIME,(10L * (m_rSession.getParameters().CLP_Cwt / FREQ)));
             }catch( BadParameterException ex){
                 throw new CommunicationException("Drive.setParameter failed : "+ex.toString());
             }catch( BadParameterValueException ex){
@@ -126,12 +127,8 @@ public class ProtocolT0 extends Protocol {
         drive.receiveBlock (sw2);
 
         try{
-            byte[] received=new byte[sw2.getLength()];
-            int count = received.length;
-            System.arraycopy(sw2.getData(), 0, received, 0, received.length);
-
-            for (int i = 0; i < count; i++) {
-                OCFDebug.debugln("ProtocolT0: T0_ReadSW2: received "+sw2.getLength()+" bytes  data = "+ (Integer.toHexString(received[i] & 0xFF)));
+            for (int i = 0; i < sw2.getLength(); i++) {
+                OCFDebug.debugln("ProtocolT0: T0_ReadSW2: received "+sw2.getLength()+" bytes  data = "+ (Integer.toHexString(sw2.getByte(i) & 0xFF)));
             }//for
         }catch (Exception ignored) {}
 
@@ -152,12 +149,8 @@ public class ProtocolT0 extends Protocol {
 
             drive.receiveBlock (sw1);
             try{
-                byte[] received=new byte[sw1.getLength()];
-                int count = received.length;
-                System.arraycopy(sw1.getData(), 0, received, 0, received.length);
-
-                for (int i = 0; i < count; i++) {
-                    OCFDebug.debugln("ProtocolT0: T0_ReadSW1: received "+sw1.getLength()+" bytes  data = "+ (Integer.toHexString(received[i] & 0xFF)));
+                for (int i = 0; i < sw1.getLength(); i++) {
+                    OCFDebug.debugln("ProtocolT0: T0_ReadSW1: received "+sw1.getLength()+" bytes  data = "+ (Integer.toHexString(sw1.getByte(i) & 0xFF)));
                 }//for
             }catch (Exception ignored) {}
         }while(sw1.getByte(0) == (byte) 0x60);
@@ -216,8 +209,6 @@ public class ProtocolT0 extends Protocol {
 
         byte status;
 
-
-        int             i = 0;
 
         // Sends only the first pending byte. The rest stays in the buffer for the next procedure
         // byte.
@@ -308,10 +299,6 @@ public class ProtocolT0 extends Protocol {
             return ProtocolT0.GET_RESPONSE;
         }//if
 
-         if ( procByte.getByte(0) == (byte)0x60){
-            return 1;
-        }//if
-
     // 0x6X and 0x9X procedure bytes are SW1, so the exchange ends with the status words.
     if(((procByte.getByte(0) & 0xf0) == 0x60) || ((procByte.getByte(0) & 0xf0) == 0x90)) {
             if(inFlag != true)
@@ -363,25 +350,24 @@ public class ProtocolT0 extends Protocol {
 
 
     private byte T0_Setup (Buffer buffer, Drive drive) throws CommunicationException, CardException, TimeOutException {
-        boolean qtd;
+        boolean inFlag;
         byte status = CL_OK;
-        int i = 0;
         // A command no longer than the header carries no body, so it is treated as an incoming
         // transfer (case 1 or 2).
         if (buffer.getLength() <= HEADER_SIZE)
-            qtd = true;
+            inFlag = true;
         else
-            qtd = false;
+            inFlag = false;
 
         byte cmd = buffer.getByte(1);
         // P3 is Le for an incoming transfer and Lc for an outgoing one. The value 0 is passed
         // through unchanged.
-        short numBytesToRead = Conversion.byteToUShort (buffer.getByte (4)); // P3 byte
+        short numBytesToRead = Conversion.byteToUShort (buffer.getByte (LE)); // P3 byte
 
-        T0_Header (buffer, qtd, drive);
+        T0_Header (buffer, inFlag, drive);
         do{
             try{
-            status = T0_Procedure (buffer, qtd, numBytesToRead, cmd, drive);
+            status = T0_Procedure (buffer, inFlag, numBytesToRead, cmd, drive);
         }catch (CommunicationException | CardException | TimeOutException ex){ throw ex;
         }catch (Exception ex){ throw new CommunicationException(ex.toString()); }
     }while (status == 1 );

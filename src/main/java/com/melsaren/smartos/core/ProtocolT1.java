@@ -6,6 +6,7 @@ import com.melsaren.smartos.exceptions.CardException;
 import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 import com.melsaren.smartos.util.Timer;
 
@@ -185,21 +186,21 @@ public class ProtocolT1 extends Protocol
 			GblPar.IfsCard = (byte)m_rSession.getParameters().CLP_Ifsc;
 			GblPar.Ifsd = (byte)m_rSession.getParameters().CLP_Ifsd;
 			GblPar.IfsEnable = (!m_rSession.getParameters().CLP_Ifse) ? LRC : CRC;
-			GblPar.Wtx = m_rSession.getParameters().CLP_Wtx;;
+			GblPar.Wtx = m_rSession.getParameters().CLP_Wtx;
 			GblPar.Back = OFF;
 			try
 			{
-				drive.setParameter((byte)17, m_rSession.getParameters().CLP_ETULength);
-				drive.setParameter((byte)2, m_rSession.getParameters().CLP_Cgt);
+				drive.setParameter(DriveParam.PLP_ETULENGTH, m_rSession.getParameters().CLP_ETULength);
+				drive.setParameter(DriveParam.PLP_CGT, m_rSession.getParameters().CLP_Cgt);
 
 				long lBwt;
 				// We actually set Bwt     
-				lBwt = m_rSession.getParameters().CLP_Bwt / 3580;
+				lBwt = m_rSession.getParameters().CLP_Bwt / FREQ;
 
 				if(lBwt < 2048)
 					lBwt = 2048; /* lower bound */     
 
-				drive.setParameter((byte)15, 3 * lBwt);
+				drive.setParameter(DriveParam.PLP_RECEPTIME, 3 * lBwt);
 			}
 			catch(BadParameterException ex)
 			{
@@ -212,7 +213,6 @@ public class ProtocolT1 extends Protocol
 		}
 
 		GblPar.CmdSize = (short)in.getLength();
-		GblPar.pCommand = new byte[GblPar.CmdSize];
 		GblPar.pCommand = in.getData();
 
 		T1Manager(drive);
@@ -279,7 +279,7 @@ public class ProtocolT1 extends Protocol
 			tpdu.appendBytes(toRead, readBuf.getData());
 
 			// Get INFORMATION and EDC
-			toRead = (tpdu.getByte(2) & 0x00FF) + 1 + GblPar.Edc;;
+			toRead = (tpdu.getByte(2) & 0x00FF) + 1 + GblPar.Edc;
 			readBuf = new Buffer(toRead);
 
 			drive.receiveBlock(readBuf);
@@ -299,14 +299,14 @@ public class ProtocolT1 extends Protocol
 	{
 		try
 		{
-			long lBwt = m_rSession.getParameters().CLP_Bwt / 3580;
+			long lBwt = m_rSession.getParameters().CLP_Bwt / FREQ;
 
 			if(lBwt < 2048)
 			{
 				lBwt = 2048; /* lower bound */
 			}
 
-			drive.setParameter((byte)15, lBwt * ((long) 3 + WTX));
+			drive.setParameter(DriveParam.PLP_RECEPTIME, lBwt * (3 + WTX));
 		}
 		catch(BadParameterException ex)
 		{
@@ -324,14 +324,14 @@ public class ProtocolT1 extends Protocol
 	{
 		try
 		{
-			long lBwt = m_rSession.getParameters().CLP_Bwt / 3580;
+			long lBwt = m_rSession.getParameters().CLP_Bwt / FREQ;
 
 			if(lBwt < 2048)
 			{
 				lBwt = 2048; // lower bound 
 			}
 
-			drive.setParameter((byte)15, lBwt * 3);
+			drive.setParameter(DriveParam.PLP_RECEPTIME, lBwt * 3);
 		}
 		catch(BadParameterException ex)
 		{
@@ -369,7 +369,7 @@ public class ProtocolT1 extends Protocol
 	{                                                                                                     
 		StateEvent.ChainingSize = 0;
 
-		if((GblPar.CmdSize) > ((short)GblPar.IfsCard &0x00FF))                            
+		if((GblPar.CmdSize) > (GblPar.IfsCard &0x00FF))                            
 		{
 			StateEvent.Chaining = CHAINING;                                            
 		}
@@ -411,17 +411,12 @@ public class ProtocolT1 extends Protocol
 	void BuildAns()                               
 	{                           
 		/* Taking only the Information field of the TPDU Answer */
-		if(StateEvent.ProtState == WORKING)
-		{                           
-			StateEvent.ProtState = WORKING;                                                          
-		}   
-
 		StateEvent.ProtState = WORKING;
 		
 		if(GblPar.ReceiveSize != BEGIN)                              
 		{                                                             
 			/* First 3 Bytes (NAD PCB LEN) and the EDC (1 or 2 Bytes) */                 
-			GblPar.ReceiveSize -= (short)((3) + GblPar.Edc + 1);                              
+			GblPar.ReceiveSize -= 3 + GblPar.Edc + 1;                              
 			/* Fills the Ans Buffer */                                                                          
 
 			for(short i=3; i<GblPar.ReceiveSize+3; i++) 
@@ -658,7 +653,6 @@ public class ProtocolT1 extends Protocol
 
 	byte S_Resynch_Request(Drive drive) throws CommunicationException, CardException, TimeOutException
 	{                            
-		int Progress = WORKING;                                                      
 
 		if(StateEvent.ProtState == BEGIN && StateEvent.Retries == 2)  
 		{                                                               
@@ -676,12 +670,11 @@ public class ProtocolT1 extends Protocol
 		
 		UpdateRetries();         
 		
-	    return (byte)Progress; 
+	    return WORKING; 
 	}
 
 	byte S_IFS_Request()
 	{                                                     
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0xC1;
 	    GblPar.SendData[2] = 1;
@@ -694,12 +687,11 @@ public class ProtocolT1 extends Protocol
 		
 		UpdateRetries();  
 	    
-	    return (byte)Progress;                                                                             
+	    return WORKING;                                                                             
 	}
 
 	byte S_IFS_Response()                                                              
 	{
-	    int Progress = WORKING;     
 	    GblPar.IfsCard = GblPar.ReceiveData[3]; // Updating the IFSC    
 	    m_rSession.getParameters().CLP_Ifsc = (short)(GblPar.ReceiveData[3] & 0xFF);
 
@@ -714,12 +706,11 @@ public class ProtocolT1 extends Protocol
 
 		UpdateRetries();                                                                                
 		
-		return  (byte)Progress;                                                                               
+		return WORKING;                                                                               
 	}
 
 	byte S_Abort_Request()                                                             
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0xC2;
 	    GblPar.SendData[2] = 0;
@@ -731,12 +722,11 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();    
 	    
-	    return (byte)Progress;                                                                                            
+	    return WORKING;                                                                                            
 	}
 
 	byte S_Abort_Response()       
 	{
-	    int Progress = WORKING;     
 	    
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0xE2;
@@ -749,12 +739,11 @@ public class ProtocolT1 extends Protocol
 		
 		UpdateRetries();  
 	    
-	    return (byte)Progress;                                                                             
+	    return WORKING;                                                                             
 	}
 
 	byte S_WTX_Request()
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0xC3;
 	    GblPar.SendData[2] = 1;
@@ -766,12 +755,11 @@ public class ProtocolT1 extends Protocol
 	    
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;  
+	    return WORKING;  
 	}
 
 	byte S_WTX_Response(Drive drive) throws CommunicationException, CardException, TimeOutException                                                                 
 	{
-	    int Progress = WORKING;     
 	    GblPar.Wtx = GblPar.ReceiveData[3]; /* Update WTX */                                         
 	    WTX_Compute(drive, GblPar.Wtx);
 	    GblPar.SendData[0] = GblPar.Nad;
@@ -785,12 +773,11 @@ public class ProtocolT1 extends Protocol
 		
 		UpdateRetries();  
 	    
-	    return (byte)Progress;
+	    return WORKING;
 	}                                    
 
 	byte R_Block_Err_Free_N0()                  
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x80;
 	    GblPar.SendData[2] = 0;
@@ -803,12 +790,11 @@ public class ProtocolT1 extends Protocol
 	    
 	    UpdateRetries();    
 	    
-	    return (byte)Progress;                                                                            
+	    return WORKING;                                                                            
 	}
 
 	byte R_Block_Err_Free_N1()                               
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x90;
 	    GblPar.SendData[2] = 0;
@@ -821,12 +807,11 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;     
+	    return WORKING;     
 	}
 
 	byte R_Block_Edc_Parite_N0() 
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x81;
 	    GblPar.SendData[2] = 0;
@@ -839,13 +824,12 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;                                                                            
+	    return WORKING;                                                                            
 
 	}
 
 	byte R_Block_Edc_Parite_N1()                                                             
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x91;
 	    GblPar.SendData[2] = 0;
@@ -858,13 +842,12 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;                                                                           
+	    return WORKING;                                                                           
 	    
 	}
 
 	byte R_Block_Edc_Parite()                                                             
 	{
-	    int Progress = WORKING;     
 
 	    if (StateEvent.SeqNum_SC == BEGIN)     
 		{                    
@@ -875,12 +858,11 @@ public class ProtocolT1 extends Protocol
 			R_Block_Edc_Parite_N1();
 		}        
 	    
-	    return (byte)Progress;                                                                             
+	    return WORKING;                                                                             
 	}
 
 	byte R_Block_Other_Err_N0()
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x82;
 	    GblPar.SendData[2] = 0;
@@ -893,12 +875,11 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;     
+	    return WORKING;     
 	}
 
 	byte R_Block_Other_Err_N1()      
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendData[0] = GblPar.Nad;
 	    GblPar.SendData[1] = (byte)0x92;
 	    GblPar.SendData[2] = 0;
@@ -911,12 +892,11 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;  
+	    return WORKING;  
 	}
 
 	byte R_Block_Other_Err()  
 	{
-	    int Progress = WORKING;     
 
 	    if (StateEvent.SeqNum_SC == BEGIN)     
 		{                    
@@ -927,7 +907,7 @@ public class ProtocolT1 extends Protocol
 			R_Block_Other_Err_N1();
 		}        
 	    
-	   return (byte)Progress;                                                                             
+	   return WORKING;                                                                             
 	}
 
 	byte R_Block_Error()                 
@@ -1023,7 +1003,6 @@ public class ProtocolT1 extends Protocol
 
 	byte I_Block_N0()                                               
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendSize = GblPar.CmdSize;                                   
 
 	    GblPar.SendData[0] = GblPar.Nad;                             
@@ -1049,12 +1028,11 @@ public class ProtocolT1 extends Protocol
 	    
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;                                                                             
+	    return WORKING;                                                                             
 	}
 
 	byte I_Block_N1() 
 	{
-	    int Progress = WORKING;     
 	    GblPar.SendSize = GblPar.CmdSize;
 	    GblPar.SendData[0] = GblPar.Nad;
 		GblPar.SendData[1] = 0x40;
@@ -1080,7 +1058,7 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 	    
-	    return (byte)Progress;                           
+	    return WORKING;                           
 	}
 
 	byte I_Block_N0_Chain() 
@@ -1133,9 +1111,9 @@ public class ProtocolT1 extends Protocol
 	           Build the block header                                
 	    :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::*/
 
-	    GblPar.SendData[0] = (byte)GblPar.Nad;                                
-	    GblPar.SendData[1] = (byte)0x60;  
-	    GblPar.SendData[2] = (byte)GblPar.IfsCard;
+	    GblPar.SendData[0] = GblPar.Nad;                                
+	    GblPar.SendData[1] = 0x60;  
+	    GblPar.SendData[2] = GblPar.IfsCard;
 
 	    /* Update the Number Sequence N(s) bit, or step back when resending */
 	    if ((GblPar.Back == CHAINING) || (StateEvent.PrevCmds.Action == IB11)      )                       
@@ -1212,7 +1190,7 @@ public class ProtocolT1 extends Protocol
 	    :::::::::::::                                         :::::::::::::*/
 		 // Release the smartcard
 		 try{
-			 drive.setParameter((byte)22, (long)1);
+			 drive.setParameter(DriveParam.PLP_POWER, 1L);
 		 } catch(BadParameterException ex){
 			 throw new CommunicationException();
 		 } catch(BadParameterValueException e){
@@ -1248,7 +1226,7 @@ public class ProtocolT1 extends Protocol
 			GblPar.SendData[GblPar.SendSize+1] = (byte)(Compteur_FonctionCrc & 0x00FF);        
 	    }                                                                   
 	    /* Increase the buffer size with CPD field */                           
-	    GblPar.SendSize += (short)(GblPar.Edc + 1);
+	    GblPar.SendSize += GblPar.Edc + 1;
 	}
 
 	short CheckEDC() 
@@ -1269,7 +1247,7 @@ public class ProtocolT1 extends Protocol
 				LRC_value ^= GblPar.ReceiveData[m];                        
 	        }                                                                   
 
-	        return ((short)LRC_value);                                               
+	        return (LRC_value);                                               
 		}
 		
 	    Crc   = 0;                                                      
@@ -1309,7 +1287,7 @@ public class ProtocolT1 extends Protocol
 		{                            
 	        StateEvent.PrevCmds.Nad = GblPar.SendData[0];                  
 	        StateEvent.PrevCmds.Pcb = GblPar.SendData[1];                  
-	        StateEvent.PrevCmds.Len = (short)GblPar.SendData[2];                  
+	        StateEvent.PrevCmds.Len = GblPar.SendData[2];                  
 	        StateEvent.PrevCmds.Func = Action;                              
 	        StateEvent.PrevCmds.Event = StateEvent.Event;                           
 	        StateEvent.PrevCmds.State = StateEvent.State;                           
@@ -1325,7 +1303,7 @@ public class ProtocolT1 extends Protocol
 	byte Check_Tpdu(byte NAD, byte PCB, short LEN, byte AnsData[]) 
 	{
 		short CPD;
-		if (LEN > ((short)GblPar.Ifsd & 0x00FF))    
+		if (LEN > (GblPar.Ifsd & 0x00FF))    
 		{
 			return ST_OTHER_ERR;                                   
 		}

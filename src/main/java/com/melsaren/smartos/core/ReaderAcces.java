@@ -6,6 +6,7 @@ import com.melsaren.smartos.exceptions.CardException;
 import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 
 /**
@@ -56,7 +57,7 @@ class ReaderAcces {
 
         try{
 
-            drive.setParameter ((byte) 22, 1L);
+            drive.setParameter (DriveParam.PLP_POWER, 1L);
         }catch(BadParameterException ex){
             throw new CommunicationException();
         }catch(BadParameterValueException ex1){

@@ -8,6 +8,7 @@ import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
 import com.melsaren.smartos.physical.DriveListener;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 import com.sun.opencard.common.OCFDebug;
 
@@ -33,7 +34,7 @@ public class Session implements DriveListener{
    * Set only by a CMD_RESET in readerExchange. setProtocol consumes it, so one protocol may be set
    * per reset.
    */
-  private boolean m_bProcolLoadEnable = false;
+  private boolean m_bProtocolLoadEnable = false;
 
   public Session (Drive drive) throws CommunicationException, CardException, TimeOutException, Exception {
 
@@ -44,7 +45,7 @@ public class Session implements DriveListener{
     try {
       drive.setListener (this);
 
-      m_rParameters.CLP_CardState = (byte) ((long) m_rDrive.getParameter ((byte) 14));
+      m_rParameters.CLP_CardState = (byte) m_rDrive.getParameter (DriveParam.PLP_CARDSTATE);
 
       debug (" Session opened1");
     }catch (CommunicationException ex) {
@@ -73,7 +74,7 @@ public class Session implements DriveListener{
 
   public void setProtocol (Protocol protocol) throws CommunicationException, CardException, TimeOutException, Exception {
 
-      if (m_bProcolLoadEnable){
+      if (m_bProtocolLoadEnable){
 
           m_rProtocol = protocol;
 
@@ -86,7 +87,7 @@ public class Session implements DriveListener{
               m_rParameters.CLP_PTSNecessary = false;
           }
 
-          m_bProcolLoadEnable = false;
+          m_bProtocolLoadEnable = false;
       }
       else{
           throw new CardException("must perform Reset before setting protocol");
@@ -108,9 +109,8 @@ public class Session implements DriveListener{
       if( m_rDrive == null )
           throw(new CardException());
 
-      // Parameter 14 is read as the card state. A value of 0 means no card, so the exchange is
-      // refused.
-      if ((byte) ((long) m_rDrive.getParameter ((byte) 14)) == (byte) 0) {
+      // A card state of 0 means no card, so the exchange is refused.
+      if ((byte) m_rDrive.getParameter (DriveParam.PLP_CARDSTATE) == 0) {
 
               debug(" card not present");
               throw(new CardException());
@@ -142,7 +142,7 @@ public class Session implements DriveListener{
               default: // not implemented protocol
                   throw new CardException("Protocol not implemented");
           }//switch
-          m_bProcolLoadEnable=false; // avoid loading twice
+          m_bProtocolLoadEnable=false; // avoid loading twice
       }
 
       /*perform the cardExchange*/
@@ -173,7 +173,7 @@ public class Session implements DriveListener{
       if( m_rDrive == null )
           throw(new CardException());
 
-      if ((byte) ((long) m_rDrive.getParameter ((byte) 14)) == (byte) 0) {
+      if ((byte) m_rDrive.getParameter (DriveParam.PLP_CARDSTATE) == 0) {
 
               debug("readerexchange :==>>> card not present");
               throw(new CardException());
@@ -197,7 +197,7 @@ public class Session implements DriveListener{
       debug("ReaderResponse > "+BytesToString(receive.getData()));
 
       if(cmd == CMD_RESET){
-         m_bProcolLoadEnable = true;
+         m_bProtocolLoadEnable = true;
       }//if
       // Any reader command drops the current protocol, so the next cardExchange loads it again
       // from the parameters.

@@ -6,6 +6,7 @@ import com.melsaren.smartos.exceptions.CardException;
 import com.melsaren.smartos.exceptions.CommunicationException;
 import com.melsaren.smartos.exceptions.TimeOutException;
 import com.melsaren.smartos.physical.Drive;
+import com.melsaren.smartos.physical.DriveParam;
 import com.melsaren.smartos.util.Buffer;
 import com.sun.opencard.common.OCFDebug;
 
@@ -34,27 +35,27 @@ public class SpecificATR extends ATR {
 
     try {
       debug("Send TS timeout value ...");
-      drive.setParameter((byte)30, m_rSession.getParameters().CLP_TS_Timeout);
+      drive.setParameter(DriveParam.PLP_TS_TIMEOUT, m_rSession.getParameters().CLP_TS_Timeout);
 
       // initialize Waiting Time timeout
       long wwtCycles;
       // Integer division truncates: an IWT of 9600 gives 48000 / 3580 = 13 cycles, and any IWT
       // below 716 gives 0.
-      wwtCycles = (IWT * 5L) / 3580L;
+      wwtCycles = (IWT * 5L) / FREQ;
 
       debug("Set Waiting timeout ..."+wwtCycles);
 
-      drive.setParameter((byte)15, wwtCycles);
+      drive.setParameter(DriveParam.PLP_RECEPTIME, wwtCycles);
 
       debug("Set power OFF ...");
       if (!keepPowerOn) {
-        drive.setParameter((byte)22, 1L);
+        drive.setParameter(DriveParam.PLP_POWER, 1L);
       }
       debug("Init UART ...");
-      drive.setParameter((byte)26, 1L);
+      drive.setParameter(DriveParam.PLP_INIT_UART, 1L);
       debug("Test Short Circuit ...");
-      // Any nonzero low byte from parameter 29 aborts the reset before power-on.
-      if ((byte)drive.getParameter((byte)29) != 0) {
+      // Any nonzero low byte from the short circuit test aborts the reset before power-on.
+      if ((byte)drive.getParameter(DriveParam.PLP_SHORTCC) != 0) {
         throw new CardException("Short circuit test failure");
       }
     }
@@ -64,13 +65,13 @@ public class SpecificATR extends ATR {
 
     try {
       // power on
-      drive.setParameter((byte)22, 2L);
+      drive.setParameter(DriveParam.PLP_POWER, 2L);
     }
     catch(CardException e) {       //Error Setting POWER
       // Power is switched off before reporting. The CardException thrown here is not caught by the
       // handler below, so it reaches the caller.
       try {
-        drive.setParameter((byte)22, 1L);
+        drive.setParameter(DriveParam.PLP_POWER, 1L);
         throw new CardException("SpecificATR.reset : POWER ON Failed " + e.toString());
        }
        catch(BadParameterException bp) {
@@ -99,7 +100,7 @@ System.out.println("--> after receptATR");
       try
       {
       // A failed ATR receipt always leaves the card powered off before CardException is raised.
-      drive.setParameter((byte)22, 1L);
+      drive.setParameter(DriveParam.PLP_POWER, 1L);
   }
       catch(BadParameterException e)
       {
@@ -191,9 +192,7 @@ System.out.println("--> after receptATR");
 
     //Byte converter
     RetCode=conv_Mgr(atrInput);
-    // conv_Mgr reports failure as (byte)0xE2, which equals -30 as a signed byte, so this test
-    // matches it.
-    if (RetCode == -30)     //Byte converter failure
+    if (RetCode == CL_ERR_ATR)     //Byte converter failure
       return RetCode;
 
 
@@ -273,7 +272,7 @@ System.out.println("--> after receptATR");
     for( byte i1=0; i1<numTailChar; i1++ )
         atrInput.setByte(tdPosition + i1, buffer1.getByte(i1));
 
-    atrInput.setLength((byte)(tdPosition + numTailChar));
+    atrInput.setLength(tdPosition + numTailChar);
 
     // Receive all trailing chars, if any
     numRcvChar=drive.getNumReceived();
@@ -318,26 +317,26 @@ System.out.println("--> after receptATR");
     histLength=(byte)(atrInput[tdPosition-1]&0x0F);
     do
     {
-      if ((byte)(TDPresences & 0x01) != 0)
+      if ((TDPresences & 0x01) != 0)
       {
 
          //Check if TA(i) is present
       byte receivedChar=atrInput[tdPosition++];
      tax_Mgr(drive, numTan,receivedChar);
       }
-      if ((byte)(TDPresences & 0x02) != 0)
+      if ((TDPresences & 0x02) != 0)
       {
          //Check if TB(i) is present
-     int receivedChar=atrInput[tdPosition++];
-     tbx_Mgr(numTan,(byte)receivedChar);
+     byte receivedChar=atrInput[tdPosition++];
+     tbx_Mgr(numTan,receivedChar);
       }
-      if ((byte)(TDPresences & 0x04) != 0 )
+      if ((TDPresences & 0x04) != 0 )
       {
          //Check if TC(i) is present
-              int receivedChar=atrInput[tdPosition++];
-         tcx_Mgr(numTan,(byte)receivedChar);
+              byte receivedChar=atrInput[tdPosition++];
+         tcx_Mgr(numTan,receivedChar);
       }
-      if ((byte)(TDPresences & 0x08) != 0)
+      if ((TDPresences & 0x08) != 0)
       {
          //Check if TD(i) is present
          tdx_Mgr(numTan,atrInput[tdPosition]);
@@ -360,7 +359,7 @@ System.out.println("--> after receptATR");
       tck = lrc_Compute(atrInput, (tdPosition + histLength + 1) );
 
       if ( (byte)(atrInput[0]^tck) != 0)
-        return(-30); // ERR_CONV_ATR
+        return CL_ERR_ATR;
     }
 
     // Protocol 14 is treated as T=0 from here on.
@@ -379,7 +378,7 @@ System.out.println("--> after receptATR");
       {
            if(PTS_Enable)
              if ( (Dl != 1) || (Fl != 1) ) {
-                   CGT = (short) ((short)14 + (short)EGT);
+                   CGT = (short) (14 + EGT);
                  m_rSession.getParameters().CLP_PTSNecessary = true;
              }
        }
@@ -401,9 +400,9 @@ System.out.println("--> after receptATR");
       case 0x00:
         // The & 0xFF reads WI as unsigned. WI = 10 with a 372-cycle ETU gives 960 * 10 * 372 =
         // 3,571,200.
-        CWT = (960 * ((short)WI & 0xFF) * ETULength);
+        CWT = (960 * (WI & 0xFF) * ETULength);
         BWT = CWT;
-        CGT = (short) ((short)14 + ((short)EGT & 0xFF));
+        CGT = (short) (14 + (EGT & 0xFF));
         break;
 
       case 0x01:
@@ -411,7 +410,7 @@ System.out.println("--> after receptATR");
         CWT = (long)( 11 + (1 << CWI)) * ETULength;
         BWT = (long)( 11 +
                    (1 << BWI)*960)* ETULength;
-        CGT = (short) ((short)13 + ((short)EGT & 0xFF));
+        CGT = (short) (13 + (EGT & 0xFF));
         break;
       }
     return 0;
@@ -448,12 +447,12 @@ System.out.println("--> after receptATR");
         Dl = (byte)(tanChar & 0x0F);
 
         // fall back to default Fl/Dl if the card's ETU is shorter than the reader allows
-  int etu_idx = (int)drive.getParameter((byte)31);
+  int etu_idx = (int)drive.getParameter(DriveParam.PLP_COMSPEED);
   short etu_cycles=computeCycles(Dl,Fl);
 
 
-  // If the card's ETU is shorter than the minimum of the reader setting read via parameter 31, Fl
-  // and Dl drop to 1.
+  // If the card's ETU is shorter than the minimum of the reader's link speed, Fl and Dl drop to
+  // 1.
   if ( etu_cycles< COMToETU[ etu_idx ] )
   {
     Dl = 0x01;
@@ -517,7 +516,7 @@ System.out.println("--> after receptATR");
         break;
       case 0x02:
         // tbnChar is signed, so only 50..127 are stored in practice.
-        if ((int)tbnChar >= 50 && (int)tbnChar <= 250) Pl2 = tbnChar;
+        if (tbnChar >= 50 && tbnChar <= 250) Pl2 = tbnChar;
         break;
 
       default:
@@ -528,7 +527,7 @@ System.out.println("--> after receptATR");
           case 0x01:
             CWI =(byte)(tbnChar & 0x0F);
             // The high nibble of TB(i) is BWI and the low nibble is CWI.
-            BWI =(short)(byte)((tbnChar & 0xF0) >> 4);
+            BWI =(short)((tbnChar & 0xF0) >> 4);
             BWI = (short)(BWI & 0x0F);
             break;
         }
@@ -614,7 +613,7 @@ System.out.println("--> after receptATR");
        AtrInput.setByte(0x00,(byte)0x3F);
 
     if ((AtrInput.getByte(0x00) != 0x3F) && (AtrInput.getByte(0x00) != 0x3B))
-      retCode = (byte)0xE2;
+      retCode = CL_ERR_ATR;
 
     return retCode;
   }
@@ -637,7 +636,7 @@ System.out.println("--> after receptATR");
     tempF = FlToCycles[fl & 0x0F];
     tempD = DlToDi[dl & 0x0F];
     //Divide overall
-    tempF = (short) (tempF / (short)tempD);
+    tempF = (short) (tempF / tempD);
     // An odd quotient is rounded up to the next even value, so 93 becomes 94 and 372 stays 372.
     return (short) (tempF + (tempF%2== 0 ? 0:1)  );
   }
