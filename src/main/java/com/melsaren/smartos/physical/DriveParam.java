@@ -41,22 +41,19 @@ public class DriveParam
 	public static final byte PLP_COMSPEED       = 31;
 
 	// ---------------------------------------------------------------|
-	// The following is for I2C usage only
-	// These are register addresses.
+	// The reader's register addresses, for I2CDrive and SerialDrive.
 	// ---------------------------------------------------------------|
 	static final byte ADR_ETULength		= (byte) 0;
 	/**
-	 * Register addresses passed to the I2C mapping layer's readRegister and writeRegister.
-	 * Package-private, so only this package uses them.
+	 * Register addresses passed to the I2C mapping layer's readRegister and writeRegister, and
+	 * to SerialDrive's ReadRegister and WriteRegister. Package-private, so only this package uses
+	 * them.
 	 */
 	static final byte ADR_Cgt		= (byte) 2;
 	static final byte ADR_Cwt		= (byte) 4;
 	static final byte ADR_Bgt		= (byte) 8;
 	static final byte ADR_Bwt		= (byte) 10;
 	static final byte ADR_Tcon		= (byte) 14;
-	/**
-	 * I2CDrive writes this register through its own constant 0x0f. The two values must stay equal.
-	 */
 	static final byte ADR_UARTControl	= (byte) 15;  // byte 15
 	static final byte ADR_FIFOConfig	= (byte) 16;
 	static final byte ADR_ITControl		= (byte) 17;  // byte 17

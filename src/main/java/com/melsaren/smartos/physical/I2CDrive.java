@@ -30,11 +30,6 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 	 */
 	byte CardState=0;
 
-/*
- * Registers
- */
-	private static final int UART_CONTROL = 0x0f;
-
 	// UART Control Register (address 0x0F)
 	private static final int UART_CONTROL_UEN    = 0x40;
 	private static final int UART_CONTROL_RST    = 0x20;
@@ -597,23 +592,23 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 	//*************************************
 	public void cardMovement(boolean insert)
 	{
-		int value;
+		byte value;
 
 		if (insert)
 		{
 			// Status bytes passed to the listener: 0xA0 for insert, 0xA1 for removal. If no
 			// listener is set, the call below throws NullPointerException.
-			value = 0xA0;	// card inserted
+			value = SerialDrive.CARD_INSERTION;	// card inserted
 			CardState=1;
 			debug("card inserted 0xA0");
 
 		} else
 		{
-			value = 0xA1;	// card removed
+			value = SerialDrive.CARD_EXTRACTION;	// card removed
 			CardState=0;
 			debug("card removed 0xA1");
 		}
-		m_rDriveListener.cardMovement((byte) value);
+		m_rDriveListener.cardMovement(value);
 	}	//cardMovement
 
 
@@ -649,7 +644,7 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 			/*
 			 * Reset UART
 			 */
-			m_rI2CMappingLayer.writeRegister(UART_CONTROL, (long) UART_CONTROL_RST);
+			m_rI2CMappingLayer.writeRegister(DriveParam.ADR_UARTControl, UART_CONTROL_RST);
 
 			/*
 			 * Enable UART
@@ -661,7 +656,7 @@ public class I2CDrive extends Drive implements I2CCardMovementListener
 				value = UART_CONTROL_UEN|UART_CONTROL_PE|UART_CONTROL_RESEND;
 			else
 				value = UART_CONTROL_UEN|UART_CONTROL_TS|UART_CONTROL_PE|UART_CONTROL_RESEND;
-			m_rI2CMappingLayer.writeRegister(UART_CONTROL, value);
+			m_rI2CMappingLayer.writeRegister(DriveParam.ADR_UARTControl, value);
 		} //end try
 		catch (Exception e)
 		{

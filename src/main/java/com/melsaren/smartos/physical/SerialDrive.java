@@ -14,10 +14,10 @@ import java.math.BigInteger;
 
 public class SerialDrive extends Drive implements TimerListener, SerialLinkListener {
     private boolean verbose = true;
-    private Fifo m_rSmardCardBuffer;
-    boolean m_bSmardCardBufferUpdated;
+    private Fifo m_rSmartCardBuffer;
+    boolean m_bSmartCardBufferUpdated;
     private Fifo m_rSmartOSBuffer;
-    boolean m_bSmardOSBufferUpdated;
+    boolean m_bSmartOSBufferUpdated;
     private byte[] buf = {18, 0, 6, 0, -48, 0, 20, 1, 2, -45};
     /**
      * Indexed by comSpeed and by the speed register value. The index used for comSpeed and for the
@@ -41,8 +41,8 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     static final byte MAX_SPEED = 6;
     static final byte MAX_TPDU = 32;
     static final byte CARD_MOVEMENT = 100;
-    static final byte CARD_INSERTION = -96;
-    static final byte CARD_EXTRACTION = -95;
+    static final byte CARD_INSERTION = (byte)0xA0;
+    static final byte CARD_EXTRACTION = (byte)0xA1;
     static final byte READER_PRESENT = -16;
     static final byte READER_REMOVED = -15;
     static final byte NAD_COMPUTER_TO_SMARTOS1 = 18;
@@ -51,13 +51,13 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     static final byte NAD_COMPUTER_TO_SMARTCARD1 = 2;
     static final byte NAD_SMARTCARD_TO_COMPUTER = 32;
     static final byte READ_REGISTER_CLA = 0;
-    static final byte READ_REGISTER_INS = -80;
-    static final byte READ_FW_VERSION_INS = -79;
+    static final byte READ_REGISTER_INS = (byte)0xB0;
+    static final byte READ_FW_VERSION_INS = (byte)0xB1;
     static final byte WRITE_REGISTER_CLA = 0;
-    static final byte WRITE_REGISTER_INS = -48;
-    static final byte WRITE_BAUDRATE_INS = -46;
+    static final byte WRITE_REGISTER_INS = (byte)0xD0;
+    static final byte WRITE_BAUDRATE_INS = (byte)0xD2;
     static final byte NO_ERROR2 = 0;
-    static final byte NO_ERROR1 = -112;
+    static final byte NO_ERROR1 = (byte)0x90;
     private static final byte WORD32 = 4;
     private static final byte WORD16 = 2;
     private static final byte BOOLEAN = 1;
@@ -69,9 +69,9 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
 
     public SerialDrive() {
         this.m_rSmartOSBuffer = new Fifo(280);
-        this.m_rSmardCardBuffer = new Fifo(280);
-        this.m_bSmardOSBufferUpdated = false;
-        this.m_bSmardCardBufferUpdated = false;
+        this.m_rSmartCardBuffer = new Fifo(280);
+        this.m_bSmartOSBufferUpdated = false;
+        this.m_bSmartCardBufferUpdated = false;
         this.Cmd = new byte[32];
         this.TPDU_Received = new byte[2048];
         this.rubbish = new byte[1024];
@@ -153,18 +153,18 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         byte i = 5;
 
         try {
-            this.WriteRegister((byte)17, (byte)1, 0L, 0L);
-            this.versionFw = (int)this.ReadRegister((byte)23, (byte)1, 0L);
+            this.WriteRegister(DriveParam.ADR_ITControl, BYTE, 0L, 0L);
+            this.versionFw = (int)this.ReadRegister(DriveParam.ADR_FwVersion, BYTE, 0L);
             this.debug(" Fw Version is " + this.versionFw);
             switch(this.versionFw) {
                 case 18:
                 case 34:
-                    this.WriteRegister((byte)22, (byte)1, 1L, 0L);
+                    this.WriteRegister(DriveParam.ADR_ClkControl, BYTE, 1L, 0L);
                     Thread.sleep(70L);
-                    this.WriteRegister((byte)22, (byte)1, 3L, 0L);
-                    this.WriteRegister((byte)0, (byte)2, 33140L, 0L);
-                    this.WriteRegister((byte)20, (byte)1, 2L, 0L);
-                    this.ReadRegister((byte)18, (byte)1, 0L);
+                    this.WriteRegister(DriveParam.ADR_ClkControl, BYTE, 3L, 0L);
+                    this.WriteRegister(DriveParam.ADR_ETULength, WORD16, 33140L, 0L);
+                    this.WriteRegister(DriveParam.ADR_IOConfig, BYTE, 2L, 0L);
+                    this.ReadRegister(DriveParam.ADR_ITStatus, BYTE, 0L);
                     break;
                 default:
                     this.debug("Firmware > 1.22");
@@ -172,12 +172,12 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                     // Step down from the highest speed until the reader accepts one; -1 marks success
                     do {
                         try {
-                            this.WriteRegister((byte)17, (byte)1, 0L, 0L);
-                            this.WriteRegister((byte)25, (byte)1, i, 0L);
+                            this.WriteRegister(DriveParam.ADR_ITControl, BYTE, 0L, 0L);
+                            this.WriteRegister(DriveParam.ADR_Baudrate, BYTE, i, 0L);
                             this.m_rSerialLink.switchBaudrate(this.tbSpeed[i]);
-                            this.WriteRegister((byte)22, (byte)1, 1L, 0L);
+                            this.WriteRegister(DriveParam.ADR_ClkControl, BYTE, 1L, 0L);
                             Thread.sleep(70L);
-                            this.WriteRegister((byte)22, (byte)1, 3L, 0L);
+                            this.WriteRegister(DriveParam.ADR_ClkControl, BYTE, 3L, 0L);
                             this.comSpeed = i;
                             i = -1;
                         } catch (Exception e) {
@@ -196,9 +196,10 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             }
 
             this.debug("Speed " + this.tbSpeed[this.comSpeed] + " supported");
-            this.WriteRegister((byte)17, (byte)1, 17L, 0L);
-            // Bit 0 of register 20 gives the initial CardState: 1 means a card is present.
-            this.CardState = (byte)((int)(this.ReadRegister((byte)20, (byte)1, 0L) & 1L));
+            this.WriteRegister(DriveParam.ADR_ITControl, BYTE, 0x11L, 0L);
+            // Bit 0 of the IO configuration register gives the initial CardState: 1 means a card
+            // is present.
+            this.CardState = (byte)(this.ReadRegister(DriveParam.ADR_IOConfig, BYTE, 0L) & 1L);
         } catch (CommunicationException e) {
             this.debug("Opening session error");
             throw new CommunicationException();
@@ -216,9 +217,9 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
 
     public void close() throws CommunicationException, CardException, TimeOutException {
         try {
-            this.WriteRegister((byte)17, (byte)1, 0L, 0L);
-            this.WriteRegister((byte)21, (byte)1, 0L, 0L);
-            this.WriteRegister((byte)22, (byte)1, 0L, 0L);
+            this.WriteRegister(DriveParam.ADR_ITControl, BYTE, 0L, 0L);
+            this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0L, 0L);
+            this.WriteRegister(DriveParam.ADR_ClkControl, BYTE, 0L, 0L);
 
             try {
                 Thread.sleep(70L);
@@ -236,13 +237,13 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         if (!this.m_bOpenned) {
             throw new CommunicationException("no Connection is openned");
         } else {
-            return this.m_rSmardCardBuffer.getLength();
+            return this.m_rSmartCardBuffer.getLength();
         }
     }
 
     /**
-     * The base class sees the value first. Parameters 15 and 30 are accepted without any effect,
-     * and 6 is read-only here.
+     * The base class sees the value first. PLP_RECEPTIME and PLP_TS_TIMEOUT are accepted without
+     * any effect here, and PLP_CLKSPEED is read-only.
      */
     public synchronized void setParameter(byte iParameter, long iValue) throws CommunicationException, CardException, BadParameterException, BadParameterValueException, TimeOutException {
         super.setParameter(iParameter, iValue);
@@ -250,127 +251,126 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             throw new CommunicationException("no Connection is openned");
         } else {
             long Mask = 0L;
-            long Data = iValue;
-            int ParameterWidth;
-            int Parameter;
+            byte ParameterWidth;
+            byte Parameter;
             switch(iParameter) {
-                case 2:
-                    ParameterWidth = 2;
-                    Parameter = 2;
+                case DriveParam.PLP_CGT:
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_Cgt;
                     break;
-                case 3:
-                    ParameterWidth = 2;
-                    Parameter = 8;
+                case DriveParam.PLP_NBLOCK:
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_Bgt;
                     break;
-                case 4:
-                    ParameterWidth = 4;
-                    Parameter = 4;
+                case DriveParam.PLP_CTIMEOUT:
+                    ParameterWidth = WORD32;
+                    Parameter = DriveParam.ADR_Cwt;
                     break;
-                case 5:
-                    ParameterWidth = 4;
-                    Parameter = 10;
+                case DriveParam.PLP_BTIMEOUT:
+                    ParameterWidth = WORD32;
+                    Parameter = DriveParam.ADR_Bwt;
                     break;
-                case 6:
+                case DriveParam.PLP_CLKSPEED:
                 default:
                     throw new BadParameterException();
-                case 7:
-                    Mask = 16L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                case DriveParam.PLP_CONV:
+                    Mask = 0x10L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 8:
-                    Mask = 64L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINVCC:
+                    Mask = 0x40L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 9:
+                case DriveParam.PLP_PINCLK:
                     Mask = 8L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 10:
-                    Mask = 32L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINRST:
+                    Mask = 0x20L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 11:
-                    Mask = 128L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINIO:
+                    Mask = 0x80L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 12:
+                case DriveParam.PLP_PINC4:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 13:
+                case DriveParam.PLP_PINC8:
                     Mask = 4L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 15:
+                case DriveParam.PLP_RECEPTIME:
                     return;
-                case 17:
-                    Mask = 4095L;
-                    ParameterWidth = 2;
-                    Parameter = 0;
+                case DriveParam.PLP_ETULENGTH:
+                    Mask = 0xFFFL;
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_ETULength;
                     break;
-                case 18:
+                case DriveParam.PLP_STANDBY:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 22;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_ClkControl;
                     break;
-                case 19:
+                case DriveParam.PLP_VPP:
                     Mask = 1L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 20:
+                case DriveParam.PLP_CLKLEN:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 22;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_ClkControl;
                     break;
-                case 21:
+                case DriveParam.PLP_AUTOLEARN:
                     Mask = 8L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 22:
-                    this.PowerManagement_(Data);
+                case DriveParam.PLP_POWER:
+                    this.PowerManagement_(iValue);
                     return;
-                case 23:
+                case DriveParam.PLP_NBRESEND:
                     Mask = 3L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 24:
+                case DriveParam.PLP_PARITY:
                     Mask = 4L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 25:
-                    Mask = 12288L;
-                    ParameterWidth = 1;
-                    Parameter = 0;
+                case DriveParam.PLP_FREQDIV:
+                    Mask = 0x3000L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_ETULength;
                     break;
-                case 26:
-                    this.InitUART(Data);
+                case DriveParam.PLP_INIT_UART:
+                    this.InitUART(iValue);
                     return;
-                case 27:
+                case DriveParam.PLP_WT:
                     Mask = 1L;
-                    ParameterWidth = 1;
-                    Parameter = 14;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_Tcon;
                     break;
-                case 28:
+                case DriveParam.PLP_GT:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 14;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_Tcon;
                     break;
-                case 30:
+                case DriveParam.PLP_TS_TIMEOUT:
                     return;
             }
 
-            this.WriteRegister((byte)Parameter, (byte)ParameterWidth, Data, Mask);
+            this.WriteRegister(Parameter, ParameterWidth, iValue, Mask);
         }
     }
 
@@ -386,124 +386,122 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             throw new CommunicationException("no Connection is openned");
         } else {
             long Mask = 0L;
-            long Data = 0L;
-            int ParameterWidth;
-            int Parameter;
+            byte ParameterWidth;
+            byte Parameter;
             switch(iParameter) {
-                case 2:
-                    ParameterWidth = 2;
-                    Parameter = 2;
+                case DriveParam.PLP_CGT:
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_Cgt;
                     break;
-                case 3:
-                    ParameterWidth = 2;
-                    Parameter = 8;
+                case DriveParam.PLP_NBLOCK:
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_Bgt;
                     break;
-                case 4:
-                    ParameterWidth = 4;
-                    Parameter = 4;
+                case DriveParam.PLP_CTIMEOUT:
+                    ParameterWidth = WORD32;
+                    Parameter = DriveParam.ADR_Cwt;
                     break;
-                case 5:
-                    ParameterWidth = 4;
-                    Parameter = 10;
+                case DriveParam.PLP_BTIMEOUT:
+                    ParameterWidth = WORD32;
+                    Parameter = DriveParam.ADR_Bwt;
                     break;
-                case 6:
-                    ParameterWidth = 4;
-                    Parameter = 0;
+                case DriveParam.PLP_CLKSPEED:
+                    ParameterWidth = WORD32;
+                    Parameter = DriveParam.ADR_ETULength;
                     break;
-                case 7:
-                    Mask = 16L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                case DriveParam.PLP_CONV:
+                    Mask = 0x10L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 8:
-                    Mask = 64L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINVCC:
+                    Mask = 0x40L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 9:
+                case DriveParam.PLP_PINCLK:
                     Mask = 8L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 10:
-                    Mask = 32L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINRST:
+                    Mask = 0x20L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 11:
-                    Mask = 128L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                case DriveParam.PLP_PINIO:
+                    Mask = 0x80L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 12:
+                case DriveParam.PLP_PINC4:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 13:
+                case DriveParam.PLP_PINC8:
                     Mask = 4L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 14:
+                case DriveParam.PLP_CARDSTATE:
                     // Card state comes from the last card event or from open, not from the reader.
-                    return (long)this.CardState;
+                    return this.CardState;
                 default:
                     throw new BadParameterException();
-                case 17:
-                    Mask = 4095L;
-                    ParameterWidth = 2;
-                    Parameter = 0;
+                case DriveParam.PLP_ETULENGTH:
+                    Mask = 0xFFFL;
+                    ParameterWidth = WORD16;
+                    Parameter = DriveParam.ADR_ETULength;
                     break;
-                case 19:
+                case DriveParam.PLP_VPP:
                     Mask = 1L;
-                    ParameterWidth = 1;
-                    Parameter = 21;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_SCControl;
                     break;
-                case 20:
+                case DriveParam.PLP_CLKLEN:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 22;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_ClkControl;
                     break;
-                case 21:
+                case DriveParam.PLP_AUTOLEARN:
                     Mask = 8L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 23:
+                case DriveParam.PLP_NBRESEND:
                     Mask = 3L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 24:
+                case DriveParam.PLP_PARITY:
                     Mask = 4L;
-                    ParameterWidth = 1;
-                    Parameter = 15;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_UARTControl;
                     break;
-                case 25:
-                    Mask = 12288L;
-                    ParameterWidth = 1;
-                    Parameter = 0;
+                case DriveParam.PLP_FREQDIV:
+                    Mask = 0x3000L;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_ETULength;
                     break;
-                case 27:
+                case DriveParam.PLP_WT:
                     Mask = 1L;
-                    ParameterWidth = 1;
-                    Parameter = 14;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_Tcon;
                     break;
-                case 28:
+                case DriveParam.PLP_GT:
                     Mask = 2L;
-                    ParameterWidth = 1;
-                    Parameter = 14;
+                    ParameterWidth = BYTE;
+                    Parameter = DriveParam.ADR_Tcon;
                     break;
-                case 29:
+                case DriveParam.PLP_SHORTCC:
                     return this.ShortCC_();
-                case 31:
+                case DriveParam.PLP_COMSPEED:
                     // This returns the index into tbSpeed, not the baud rate itself.
-                    return (long)this.comSpeed;
+                    return this.comSpeed;
             }
 
-            Data = this.ReadRegister((byte)Parameter, (byte)ParameterWidth, Mask);
-            return Data;
+            return this.ReadRegister(Parameter, ParameterWidth, Mask);
         }
     }
 
@@ -512,19 +510,18 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      * one frame carries at most 28 data bytes.
      */
     public synchronized void sendBlock(Buffer oBuffer) throws CommunicationException, CardException, TimeOutException {
-        byte iIndex = 0;
-        this.m_rSmartOSBuffer.setLength(iIndex);
-        this.m_rSmardCardBuffer.setLength(iIndex);
+        byte iIndex;
+        this.m_rSmartOSBuffer.setLength(0);
+        this.m_rSmartCardBuffer.setLength(0);
         byte[] Data = oBuffer.getData();
         int iLength = oBuffer.getLength();
-        int c = iLength;
         this.debug("SendBlock =  " + BytesToString(Data));
         // Four bytes of overhead (three header bytes and one checksum) must fit in the 32-byte
         // Cmd.
-        if (oBuffer.getLength() + 4 <= 32) {
-            this.Cmd[0] = 2;
-            this.Cmd[1] = 0;
-            this.Cmd[2] = (byte)oBuffer.getLength();
+        if (iLength + 4 <= MAX_TPDU) {
+            this.Cmd[0] = NAD_COMPUTER_TO_SMARTCARD1;
+            this.Cmd[1] = PCB;
+            this.Cmd[2] = (byte)iLength;
             this.CmdLength = 3;
 
             for(iIndex = 0; iIndex < iLength; ++iIndex) {
@@ -535,13 +532,12 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             this.CmdLength = this.Cmd[2] + 4;
             this.CmdToSend = true;
             this.debug("sendblock without chaining--->No of bytes  = " + this.CmdLength);
-            this.serialAck((long)this.m_nTransmitionTimeout);
+            this.serialAck(this.m_nTransmitionTimeout);
         } else {
             // Send the data in chained blocks of at most 28 bytes
             this.debug("SerialDrive: SendBlock: with chaining");
-            iIndex = 0;
-            this.Cmd[0] = 2;
-            this.Cmd[1] = 0;
+            this.Cmd[0] = NAD_COMPUTER_TO_SMARTCARD1;
+            this.Cmd[1] = PCB;
             this.Cmd[2] = 28;
             this.CmdLength = 3;
 
@@ -552,7 +548,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             this.Cmd[this.Cmd[2] + 3] = this.buildErrorCode_(this.Cmd, this.Cmd[2] + 3);
             this.CmdLength = this.Cmd[2] + 4;
             this.CmdToSend = true;
-            this.serialAck((long)this.m_nTransmitionTimeout);
+            this.serialAck(this.m_nTransmitionTimeout);
             // Setting Chaining makes ReceiveData_ write later blocks without draining the input
             // first.
             this.Chaining = true;
@@ -560,9 +556,8 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             // c is the number of bytes still unsent. For example, 60 bytes go out as blocks of 28,
             // 28 and 4. The loop ends only when c reaches exactly 0, which the min-28 step
             // guarantees.
-            for(c = iLength - this.Cmd[2]; c != 0; c -= this.Cmd[2]) {
-                iIndex = 0;
-                this.m_rSmartOSBuffer.setLength(iIndex);
+            for(int c = iLength - this.Cmd[2]; c != 0; c -= this.Cmd[2]) {
+                this.m_rSmartOSBuffer.setLength(0);
                 if (c <= 28) {
                     this.Cmd[2] = (byte)c;
                 } else {
@@ -579,7 +574,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                 this.CmdLength = this.Cmd[2] + 4;
                 this.CmdToSend = true;
                 try {
-                    this.serialAck((long)this.m_nTransmitionTimeout);
+                    this.serialAck(this.m_nTransmitionTimeout);
                 } catch (TimeOutException | CommunicationException | CardException e) {
                     // A chain cut short ends chaining too, so the next command drains the input.
                     this.Chaining = false;
@@ -589,8 +584,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         }
 
         this.Chaining = false;
-        iIndex = 0;
-        this.m_rSmartOSBuffer.setLength(iIndex);
+        this.m_rSmartOSBuffer.setLength(0);
     }
 
     /**
@@ -602,11 +596,11 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         this.m_rbufScSize_Request = cConBuff;
         oBuffer.setLength(cConBuff);
         this.CmdToSend = false;
-        this.serialAck((long)this.m_nReceptionTimeout);
-        if (this.m_rSmardCardBuffer.getLength() < cConBuff) {
+        this.serialAck(this.m_nReceptionTimeout);
+        if (this.m_rSmartCardBuffer.getLength() < cConBuff) {
             throw new TimeOutException("Reception TimeOut for receiveblock");
         } else {
-            this.m_rSmardCardBuffer.getBytes(oBuffer);
+            this.m_rSmartCardBuffer.getBytes(oBuffer);
             this.debug("ReceiveBlock =  " + BytesToString(oBuffer.getData()));
             this.m_rSmartOSBuffer.setLength(0);
         }
@@ -626,16 +620,16 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         }
 
         int NoCharWidth = Parameter_Width - 1;
-        this.Cmd[0] = 18;
-        this.Cmd[1] = 0;
+        this.Cmd[0] = NAD_COMPUTER_TO_SMARTOS1;
+        this.Cmd[1] = PCB;
         this.Cmd[2] = (byte)(Parameter_Width + 5);
-        this.Cmd[3] = 0;
-        // Register 25 is written with the baud-rate instruction instead of the plain register
-        // write instruction.
-        if (Parameter == 25) {
-            this.Cmd[4] = -46;
+        this.Cmd[3] = WRITE_REGISTER_CLA;
+        // The baud-rate register is written with its own instruction instead of the plain
+        // register write instruction.
+        if (Parameter == DriveParam.ADR_Baudrate) {
+            this.Cmd[4] = WRITE_BAUDRATE_INS;
         } else {
-            this.Cmd[4] = -48;
+            this.Cmd[4] = WRITE_REGISTER_INS;
         }
 
         this.Cmd[5] = 0;
@@ -648,7 +642,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         for(ByteNo = NoCharWidth; ByteNo >= 0; --ByteNo) {
             // ByteNo counts down from width-1, so Cmd[8] receives the most significant byte.
             temp = 255L << 8 * ByteNo;
-            this.Cmd[7 + Parameter_Width - ByteNo] = (byte)((int)((Data & temp) >> 8 * ByteNo));
+            this.Cmd[7 + Parameter_Width - ByteNo] = (byte)((Data & temp) >> 8 * ByteNo);
         }
 
         this.Cmd[this.Cmd[2] + 3] = this.buildErrorCode_(this.Cmd, this.Cmd[2] + 3);
@@ -667,7 +661,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         // A command is resent after a 30 ms pause for as long as serialAck asks for a retry. On
         // the 10th retry, CommunicationException is thrown.
         int nbRetry = 0;
-        boolean sts = this.serialAck((long)this.m_nRegAccesTimeout);
+        boolean sts = this.serialAck(this.m_nRegAccesTimeout);
         if (sts) {
             do {
                 try {
@@ -682,12 +676,11 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                     throw new CommunicationException();
                 }
 
-                sts = this.serialAck((long)this.m_nRegAccesTimeout);
+                sts = this.serialAck(this.m_nRegAccesTimeout);
             } while(sts);
         }
 
-        int iIndex = 0;
-        this.m_rSmartOSBuffer.setLength(iIndex);
+        this.m_rSmartOSBuffer.setLength(0);
     }
 
     /**
@@ -696,31 +689,30 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      */
     public synchronized long ReadRegister(byte Parameter, byte Parameter_Width, long Mask) throws CommunicationException, CardException, TimeOutException {
         int ByteNo;
-        // Register 23 is read with the firmware version command
-        if (Parameter == 23) {
-            this.Cmd[0] = 18;
-            this.Cmd[1] = 0;
+        // The firmware version register is read with its own command
+        if (Parameter == DriveParam.ADR_FwVersion) {
+            this.Cmd[0] = NAD_COMPUTER_TO_SMARTOS1;
+            this.Cmd[1] = PCB;
             this.Cmd[2] = 6;
-            this.Cmd[3] = 0;
-            this.Cmd[4] = -79;
+            this.Cmd[3] = READ_REGISTER_CLA;
+            this.Cmd[4] = READ_FW_VERSION_INS;
             this.Cmd[5] = 0;
             this.Cmd[6] = 0;
             this.Cmd[7] = 0;
-            this.Cmd[8] = 2;
+            this.Cmd[8] = WORD16;
             this.Cmd[9] = this.buildErrorCode_(this.Cmd, 9);
             this.CmdLength = this.Cmd[2] + 4;
         } else {
-            this.Cmd[0] = 18;
-            this.Cmd[1] = 0;
+            this.Cmd[0] = NAD_COMPUTER_TO_SMARTOS1;
+            this.Cmd[1] = PCB;
             this.Cmd[2] = 6;
-            this.Cmd[3] = 0;
-            this.Cmd[4] = -80;
+            this.Cmd[3] = READ_REGISTER_CLA;
+            this.Cmd[4] = READ_REGISTER_INS;
             this.Cmd[5] = 0;
             this.Cmd[6] = Parameter;
             this.Cmd[7] = 0;
             this.Cmd[8] = Parameter_Width;
-            ByteNo = this.buildErrorCode_(this.Cmd, 9);
-            this.Cmd[9] = (byte)ByteNo;
+            this.Cmd[9] = this.buildErrorCode_(this.Cmd, 9);
             this.CmdLength = this.Cmd[2] + 4;
         }
 
@@ -736,7 +728,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
 
         this.CmdToSend = true;
         int nbRetry = 0;
-        boolean sts = this.serialAck((long)this.m_nRegAccesTimeout);
+        boolean sts = this.serialAck(this.m_nRegAccesTimeout);
         if (sts) {
             do {
                 try {
@@ -751,7 +743,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                     throw new CommunicationException();
                 }
 
-                sts = this.serialAck((long)this.m_nRegAccesTimeout);
+                sts = this.serialAck(this.m_nRegAccesTimeout);
             } while(sts);
         }
 
@@ -767,7 +759,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         for(int i = Parameter_Width - 1; i >= 0; iIndex += 8) {
             // The byte is sign-extended when it is promoted, so the mask keeps only its 8 bits.
             // For example, the bytes {0x12, 0x34} give 0x1234.
-            iData |= mask & (long)(Data[i] << iIndex);
+            iData |= mask & (Data[i] << iIndex);
             --i;
             mask <<= 8;
         }
@@ -799,17 +791,17 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      * Format 0 selects one control value for register 15, and any other Format selects the other.
      */
     private synchronized void InitUART(long Format) throws CommunicationException, CardException, BadParameterException, TimeOutException {
-        long StopBits = 32L;
-        long LinkControlBits = StopBits;
-        this.WriteRegister((byte)15, (byte)1, StopBits, 0L);
-        this.WriteRegister((byte)17, (byte)1, 17L, 0L);
+        long UartResetBits = 0x20L;
+        long LinkControlBits;
+        this.WriteRegister(DriveParam.ADR_UARTControl, BYTE, UartResetBits, 0L);
+        this.WriteRegister(DriveParam.ADR_ITControl, BYTE, 0x11L, 0L);
         if (Format == 0L) {
-            LinkControlBits = 71L;
+            LinkControlBits = 0x47L;
         } else {
-            LinkControlBits = 79L;
+            LinkControlBits = 0x4FL;
         }
 
-        this.WriteRegister((byte)15, (byte)1, LinkControlBits, 0L);
+        this.WriteRegister(DriveParam.ADR_UARTControl, BYTE, LinkControlBits, 0L);
     }
 
     /**
@@ -819,11 +811,11 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     private synchronized void PowerManagement_(long Action) throws CommunicationException, CardException, BadParameterException, TimeOutException {
         switch((int)Action) {
             case 1:
-                this.WriteRegister((byte)20, (byte)1, 2L, 0L);
-                this.WriteRegister((byte)21, (byte)1, 0L, 0L);
+                this.WriteRegister(DriveParam.ADR_IOConfig, BYTE, 2L, 0L);
+                this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0L, 0L);
                 break;
             case 2:
-                this.WriteRegister((byte)21, (byte)1, 209L, 0L);
+                this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0xD1L, 0L);
 
                 try {
                     Thread.sleep(50L);
@@ -837,9 +829,9 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                 this.m_bReceptionTimout = true;
                 if (this.m_bReceptionTimout) {
                     this.m_bReceptionTimout = false;
-                    this.WriteRegister((byte)21, (byte)1, 241L, 0L);
+                    this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0xF1L, 0L);
                     this.m_bReceptionTimout = false;
-                    this.m_rReceptionTimer.start((long)this.m_nTsTimeout);
+                    this.m_rReceptionTimer.start(this.m_nTsTimeout);
 
                     // Wait for an answer from the card or the timer
                     while(!this.m_bReceptionTimout && this.m_rSerialLink.getBufSize() == 0) {
@@ -862,24 +854,25 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     }
 
     /**
-     * Returns bit 1 of register 18, sampled between the two writes to register 21.
+     * Returns bit 1 of the IT status register, sampled between the two writes to the contacts
+     * register.
      */
     private synchronized long ShortCC_() throws CommunicationException, CardException, BadParameterException, TimeOutException {
-        this.WriteRegister((byte)20, (byte)1, 2L, 0L);
-        this.ReadRegister((byte)18, (byte)1, 0L);
-        this.WriteRegister((byte)21, (byte)1, 64L, 0L);
-        this.WriteRegister((byte)20, (byte)1, 6L, 0L);
-        long val = this.ReadRegister((byte)18, (byte)1, 2L);
-        this.WriteRegister((byte)21, (byte)1, 193L, 0L);
+        this.WriteRegister(DriveParam.ADR_IOConfig, BYTE, 2L, 0L);
+        this.ReadRegister(DriveParam.ADR_ITStatus, BYTE, 0L);
+        this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0x40L, 0L);
+        this.WriteRegister(DriveParam.ADR_IOConfig, BYTE, 6L, 0L);
+        long val = this.ReadRegister(DriveParam.ADR_ITStatus, BYTE, 2L);
+        this.WriteRegister(DriveParam.ADR_SCControl, BYTE, 0xC1L, 0L);
         return val;
     }
 
-    private synchronized boolean getSmardOSBufferUpdated() {
-        return this.m_bSmardOSBufferUpdated;
+    private synchronized boolean getSmartOSBufferUpdated() {
+        return this.m_bSmartOSBufferUpdated;
     }
 
-    synchronized void setSmardOSBufferUpdated(boolean rSmardOSBufferUpdated) {
-        this.m_bSmardOSBufferUpdated = rSmardOSBufferUpdated;
+    synchronized void setSmartOSBufferUpdated(boolean rSmartOSBufferUpdated) {
+        this.m_bSmartOSBufferUpdated = rSmartOSBufferUpdated;
     }
 
     synchronized Fifo getSmartOSBuffer() {
@@ -887,7 +880,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     }
 
     synchronized Fifo getSmartCardBuffer() {
-        return this.m_rSmardCardBuffer;
+        return this.m_rSmartCardBuffer;
     }
 
     // XOR checksum over the first len bytes
@@ -911,7 +904,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      * data is already buffered. A frame with an unknown NAD raises CommunicationException.
      */
     public synchronized boolean serialAck(long delay) throws CommunicationException, TimeOutException, CardException {
-        if (this.m_rSmardCardBuffer.getLength() >= this.m_rbufScSize_Request && this.m_rbufScSize_Request != 0) {
+        if (this.m_rSmartCardBuffer.getLength() >= this.m_rbufScSize_Request && this.m_rbufScSize_Request != 0) {
             return false;
         } else {
             byte sts;
@@ -929,13 +922,13 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                 // is read.
                 this.m_rSmartOSBuffer.getByte();
                 this.m_rSmartOSBuffer.getByte();
-                byte iIndex = this.m_rSmartOSBuffer.getByte();
-                // A short reader reply (length up to 2) carries a status byte. Status -112 or 1
+                byte Length = this.m_rSmartOSBuffer.getByte();
+                // A short reader reply (length up to 2) carries a status byte. Status 0x90 or 1
                 // counts as success, and any other value asks for a retry. Longer replies
                 // (register data) count as success.
-                if (iIndex <= 2) {
-                    iIndex = this.m_rSmartOSBuffer.getByte();
-                    if (iIndex != -112 && iIndex != 1) {
+                if (Length <= 2) {
+                    byte Status = this.m_rSmartOSBuffer.getByte();
+                    if (Status != NO_ERROR1 && Status != 1) {
                         return true;
                     } else {
                         return false;
@@ -992,8 +985,8 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                 if (TBR == 0) {
                     // Clearing bit 0 accepts both NAD 32 (card) and NAD 33 (reader) in a single
                     // test.
-                    j = this.TPDU_Received[0] & 254;
-                    if (j != 32 || this.TPDU_Received[1] != 0) {
+                    j = this.TPDU_Received[0] & 0xFE;
+                    if (j != NAD_SMARTCARD_TO_COMPUTER || this.TPDU_Received[1] != PCB) {
                         this.m_bReceptionTimout = false;
                         this.m_rReceptionTimer.stop();
                         return 2;
@@ -1005,7 +998,7 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
                     int iLength = this.TPDU_Received[2] & 0xFF;
                     // The length byte must be 1..32. A 32-byte payload plus the three header bytes
                     // and the checksum still fits TPDU_Received.
-                    if (iLength != 0 && iLength < 33) {
+                    if (iLength != 0 && iLength <= MAX_TPDU) {
                         toRead = iLength + 1;
                         TBR = 3;
                     } else {
@@ -1027,25 +1020,25 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
         } else {
             this.m_bReceptionTimout = false;
             this.m_rReceptionTimer.stop();
-            if (this.TPDU_Received[0] == 32) {
-                byte NAD2Computer = this.TPDU_Received[2];
+            if (this.TPDU_Received[0] == NAD_SMARTCARD_TO_COMPUTER) {
+                byte PayloadLength = this.TPDU_Received[2];
 
                 byte i;
                 // Moves the card payload down to index 0 so that only payload bytes are appended,
                 // without the header or checksum.
-                for(i = 0; i < NAD2Computer; ++i) {
+                for(i = 0; i < PayloadLength; ++i) {
                     this.TPDU_Received[i] = this.TPDU_Received[i + 3];
                 }
 
-                this.m_rSmardCardBuffer.addBytes(this.TPDU_Received, NAD2Computer);
+                this.m_rSmartCardBuffer.addBytes(this.TPDU_Received, PayloadLength);
                 // A value of 0 in m_rbufScSize_Request ends the read loop in serialAck once enough
                 // card data has arrived for receiveBlock.
-                if (this.m_rSmardCardBuffer.getLength() >= this.m_rbufScSize_Request && this.m_rbufScSize_Request != 0) {
+                if (this.m_rSmartCardBuffer.getLength() >= this.m_rbufScSize_Request && this.m_rbufScSize_Request != 0) {
                     this.m_rbufScSize_Request = 0;
                 }
 
                 return 0;
-            } else if (this.TPDU_Received[0] == 33) {
+            } else if (this.TPDU_Received[0] == NAD_SMARTOS1_TO_COMPUTER) {
                 // Reader frames are stored whole, header and checksum included (length + 4).
                 // serialAck depends on this layout when it parses them.
                 this.m_rSmartOSBuffer.addBytes(this.TPDU_Received, this.TPDU_Received[2] + 4);
@@ -1057,12 +1050,12 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
     }
 
     /**
-     * -16 (reader back) reopens the link and reports insertion again if a card was in. -15 (reader
-     * gone) reports extraction if a card was in. Any other event sets CardState (1 only for -96)
-     * and is passed on unchanged.
+     * READER_PRESENT (reader back) reopens the link and reports insertion again if a card was in.
+     * READER_REMOVED (reader gone) reports extraction if a card was in. Any other event sets
+     * CardState (1 only for CARD_INSERTION) and is passed on unchanged.
      */
     public void cardMovement(byte cmdevent) {
-        if (cmdevent == -16) {
+        if (cmdevent == READER_PRESENT) {
             try {
                 this.m_rSerialLink.close();
                 this.m_rSerialLink = null;
@@ -1072,16 +1065,16 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
             }
 
             if (this.CardState == 1) {
-                this.m_rDriveListener.cardMovement((byte)-96);
+                this.m_rDriveListener.cardMovement(CARD_INSERTION);
             }
 
-        } else if (cmdevent == -15) {
+        } else if (cmdevent == READER_REMOVED) {
             if (this.CardState == 1) {
-                this.m_rDriveListener.cardMovement((byte)-95);
+                this.m_rDriveListener.cardMovement(CARD_EXTRACTION);
             }
 
         } else {
-            if (cmdevent == -96) {
+            if (cmdevent == CARD_INSERTION) {
                 this.CardState = 1;
                 this.debug("card inserted");
             } else {

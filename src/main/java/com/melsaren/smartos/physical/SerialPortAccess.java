@@ -337,14 +337,14 @@ public class SerialPortAccess implements SerialPortEventListener
 
 			scEvent = new CardEvent(m_rSerialLinkListener);
 
-			int event_code;
+			byte event_code;
 
 			if (event.getNewValue())
-				event_code = -0x10;
+				event_code = SerialDrive.READER_PRESENT;
 			else
-				event_code = -0x0F;
+				event_code = SerialDrive.READER_REMOVED;
 
-			scEvent.start((byte)event_code);
+			scEvent.start(event_code);
 
 			return;
 		}
@@ -398,15 +398,15 @@ public class SerialPortAccess implements SerialPortEventListener
 				debug("looking for packet at " + i);
 				switch (SerialBuf[i])
 				{
-				// A space is handled like a packet start, skipping a length taken from the byte
-				// two places on.
-				case ' ':
+				// A card frame starts a packet, skipping a length taken from the byte two places
+				// on.
+				case SerialDrive.NAD_SMARTCARD_TO_COMPUTER:
 					break;
-				case '!': // Card event
-					// A card event is six bytes: '!', one byte, a length byte of 2, the value 100,
-					// the event code and one more byte; it is only taken once all six bytes have
-					// arrived.
-					if ((i + 6 <= SB_Len) && (SerialBuf[i + 2] == 2) && (SerialBuf[i + 3] == 100))
+				case SerialDrive.NAD_SMARTOS1_TO_COMPUTER: // Reader frame, maybe a card event
+					// A card event is six bytes: the reader's NAD, one byte, a length byte of 2,
+					// CARD_MOVEMENT, the event code and one more byte; it is only taken once all
+					// six bytes have arrived.
+					if ((i + 6 <= SB_Len) && (SerialBuf[i + 2] == 2) && (SerialBuf[i + 3] == SerialDrive.CARD_MOVEMENT))
 					{
 						// This is a card event packet
 						scEvent = new CardEvent(m_rSerialLinkListener);
