@@ -185,29 +185,29 @@ public class Buffer
 	 * of the requested size.
 	 * </p>
 	 * 
-	 * @param nCapcity A new capacity value.
+	 * @param nCapacity A new capacity value.
 	 * 
 	 * @throws ArrayIndexOutOfBoundsException This is a run time exception,
 	 * thrown if the requested capacity is less than the current length.
 	 */
-	public void setCapacity(int nCapcity) throws ArrayIndexOutOfBoundsException
+	public void setCapacity(int nCapacity) throws ArrayIndexOutOfBoundsException
 	{
 		byte[] data;
 
 		// Shrinking below the current length would lose data, so it is refused; growing keeps all
 		// current bytes.
-		if (nCapcity < m_nLength)
+		if (nCapacity < m_nLength)
 		{
 			throw new ArrayIndexOutOfBoundsException();
 		}
 
-		data = new byte[nCapcity];
+		data = new byte[nCapacity];
 
 		for (int nIndex = 0 ; nIndex < m_nLength ; nIndex++)
 			data[nIndex] = m_rData[nIndex];
 
 		m_rData = data;
-		m_nCapacity = nCapcity;
+		m_nCapacity = nCapacity;
 	}
 
 	/**
@@ -342,6 +342,6 @@ public class Buffer
 	private void copy_(int nDstStart, int nLength, byte[] Src) 
 	{
 		for (int i = 0, j = nDstStart ; i < nLength ; i++, j++)
-			m_rData[j] = (byte)Src[i];
+			m_rData[j] = Src[i];
 	}
 }

@@ -19,7 +19,7 @@ public class CheckInitFile
 	private int m_nCurrentLineLength = 0; /* The length of the current line from
 											 the .ini file */
 
-	private String m_sParamaterString = null; /* The current paramater from the initialisation 
+	private String m_sParameterString = null; /* The current parameter from the initialisation 
                                                  file */
 
 	private String m_sInitFileName = "c:\\windows\\javasos.ini"; /* The initialisation 
@@ -127,12 +127,12 @@ public class CheckInitFile
 
 		while (m_sCurrentLine != null)
 		{
-			m_sParamaterString = null;
+			m_sParameterString = null;
 			m_nCurrentLineLength = m_sCurrentLine.length();
 
 			try
 			{
-				m_sParamaterString = analyseString();
+				m_sParameterString = analyseString();
 			}
 			catch (IOException i_exception)
 			{
@@ -140,9 +140,9 @@ public class CheckInitFile
 				return (null);
 			}
 
-			if (m_sParamaterString != null)
+			if (m_sParameterString != null)
 			{
-				if (a_parameter.equals(m_sParamaterString))
+				if (a_parameter.equals(m_sParameterString))
 				{
 					try
 					{
@@ -204,11 +204,7 @@ public class CheckInitFile
 
 		if (m_sCurrentLine.charAt(0) == START_MARKER)
 		{
-			String retstr = null;
-
-			retstr = m_sCurrentLine.substring(1, m_nCurrentLineLength - 1);
-
-			return (retstr);
+			return (m_sCurrentLine.substring(1, m_nCurrentLineLength - 1));
 		}
 		return (null);
 	}

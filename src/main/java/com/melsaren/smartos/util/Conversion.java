@@ -18,15 +18,13 @@ public class Conversion
 	 * This converts a byte into a short holding its unsigned value (0 to 255).
 	 * </p>
 	 * 
-	 * @param time_ms - The byte to convert.
+	 * @param value - The byte to convert.
 	 */
-	public static short byteToUShort(byte time_ms)
+	public static short byteToUShort(byte value)
 	{
-		// The cast sign-extends, so for example byte -1 becomes short -1 before the mask turns it
+		// The byte is sign-extended, so for example byte -1 becomes -1 before the mask turns it
 		// into 255.
-		short two_bytes = (short)time_ms;
-		two_bytes = (short)(two_bytes & 0xFF);
-		return (two_bytes);
+		return (short)(value & 0xFF);
 	}
 
 }

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** The jobs on an I2C reader: Session and I2CDrive over the mapping layer and card stand-ins. */
+/** What a caller does on an I2C reader: Session and I2CDrive over the mapping layer and card stand-ins. */
 public class I2CDriveTest
 {
 	private final I2CReader device = I2CReader.get("/dev/i2c-0");

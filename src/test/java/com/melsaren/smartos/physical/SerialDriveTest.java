@@ -24,7 +24,7 @@ import javax.comm.SerialPort;
 import org.junit.After;
 import org.junit.Test;
 
-/** The jobs on a serial reader: Session and SerialDrive over the javax.comm, reader and card stand-ins. */
+/** What a caller does on a serial reader: Session and SerialDrive over the javax.comm, reader and card stand-ins. */
 public class SerialDriveTest
 {
 	static final String T0_ATR = "3BC2024014534F";		// TC1 = 2 (EGT), TC2 = 0x14 (WI)
