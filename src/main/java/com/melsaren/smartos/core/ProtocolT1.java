@@ -550,7 +550,7 @@ public class ProtocolT1 extends Protocol
 		}
 	    if(StateEvent.State > ST_R1EF && StateEvent.Retries == 3) // give up 
 		{
-			StateEvent.State = 1;                               
+			StateEvent.State = ST_3RETRIES;                               
 		}
 	    Action = State_Event[StateEvent.State][StateEvent.Event];                                                     
 
@@ -939,7 +939,7 @@ public class ProtocolT1 extends Protocol
 				}
 	            GblPar.Back = OFF;
 
-	            return 1; 
+	            return WORKING; 
 	        }
 	    }
 	    
@@ -969,7 +969,7 @@ public class ProtocolT1 extends Protocol
 				}
 	            GblPar.Back = OFF;
 
-	            return 1;
+	            return WORKING;
 	        }
 	    }
 
@@ -994,7 +994,7 @@ public class ProtocolT1 extends Protocol
 	    	break;  
 		}                                                                   
 
-	    return 1;                                                              
+	    return WORKING;                                                              
 	}
 
 	/*___FUNCTION____________________________________________________________ 
@@ -1102,7 +1102,7 @@ public class ProtocolT1 extends Protocol
 	    
 	    UpdateRetries();  
 	    
-	    return 1;
+	    return WORKING;
 	}
 
 	byte I_Block_N1_Chain() 
@@ -1146,7 +1146,7 @@ public class ProtocolT1 extends Protocol
 
 	    UpdateRetries();  
 
-	    return 1;                   
+	    return WORKING;                   
 	}        
 
 	byte I_Block_N0_X()                                             
@@ -1160,7 +1160,7 @@ public class ProtocolT1 extends Protocol
 			I_Block_N0_Chain();
 		}
 
-	    return 1;                                                              
+	    return WORKING;                                                              
 	}
 
 	byte I_Block_N1_X()                    
@@ -1174,12 +1174,12 @@ public class ProtocolT1 extends Protocol
 			I_Block_N1_Chain();
 		}
 		
-		return 1;
+		return WORKING;
 	}
 
 	byte ResendCmd() throws CommunicationException, CardException, TimeOutException                                                         
 	{                                                         
-		return (1);                                                               
+		return (WORKING);                                                               
 	}
 
 	byte Deactivate_Contact(Drive drive) throws CommunicationException, CardException, TimeOutException                                           

@@ -129,12 +129,12 @@ public class Session implements DriveListener{
           // Value 1 selects T=0 and value 2 selects T=1. Any other value is rejected before
           // anything is sent to the card.
           switch(m_rParameters.CLP_Protocol){
-              case 1:
+              case ATR.CL_T0PROTOCOL:
                   debug("loading protocol T=0");
                   m_rProtocol = new ProtocolT0();
                   m_rProtocol.setSession(this);
                   break;
-              case 2:
+              case ATR.CL_T1PROTOCOL:
                   m_rProtocol = new ProtocolT1();
                   debug("loading protocol T=1");
                   m_rProtocol.setSession(this);

@@ -260,7 +260,7 @@ System.out.println("--> after receptATR");
     // historical characters, followed by TCK if a protocol other than T=0 is indicated
     int numTailChar;
     // With 5 historical bytes and T=1, 6 bytes are read. With T=0, 5 bytes are read and no TCK.
-    if (tdProtocol != 0)
+    if (tdProtocol != T0)
       numTailChar = histLength + 1;
     else
       numTailChar = histLength;
@@ -353,7 +353,7 @@ System.out.println("--> after receptATR");
     while (true);
 
     // TCK is only checked when a protocol is indicated
-    if ((Protocol != 0) || (SpecProt != 0) || (TD1Protocol != 0)) {
+    if ((Protocol != T0) || (SpecProt != T0) || (TD1Protocol != T0)) {
       // The XOR runs over bytes 0 through TCK, TS included. XORing TS back in at the check means
       // the test passes only when T0 through TCK together XOR to zero.
       tck = lrc_Compute(atrInput, (tdPosition + histLength + 1) );
@@ -363,10 +363,10 @@ System.out.println("--> after receptATR");
     }
 
     // Protocol 14 is treated as T=0 from here on.
-    if (Protocol == 14)
-       Protocol = 0;
+    if (Protocol == T14)
+       Protocol = T0;
 
-    if ((Protocol != 0) || (SpecProt != 0) || (TD1Protocol != 0))
+    if ((Protocol != T0) || (SpecProt != T0) || (TD1Protocol != T0))
        Protocol = TD1Protocol;
 
 
@@ -397,7 +397,7 @@ System.out.println("--> after receptATR");
     //informing CLP of new par
 
     switch(Protocol) {
-      case 0x00:
+      case T0:
         // The & 0xFF reads WI as unsigned. WI = 10 with a 372-cycle ETU gives 960 * 10 * 372 =
         // 3,571,200.
         CWT = (960 * (WI & 0xFF) * ETULength);
@@ -405,7 +405,7 @@ System.out.println("--> after receptATR");
         CGT = (short) (14 + (EGT & 0xFF));
         break;
 
-      case 0x01:
+      case T1:
         // CWI = 5 with a 372-cycle ETU gives (11 + 32) * 372 = 15,996 cycles.
         CWT = (long)( 11 + (1 << CWI)) * ETULength;
         BWT = (long)( 11 +
@@ -476,15 +476,15 @@ System.out.println("--> after receptATR");
 
       default:
         switch(Protocol) {
-          case 0x00:
+          case T0:
             break;
-          case 0x01:
+          case T1:
             // tanChar is read unsigned, so any IFSC from 1 to 254 is taken.
             if (((tanChar & 0xFF) > 0) && ((tanChar & 0xFF) < 255)) {
               IFSC = (short)(tanChar & 0xFF);
             }
             break;
-          case 0x0F:
+          case T15:
             // Only the first qualifying TA is taken, because Xl and Cl are set just once while
             // still at 0 and 1.
             if ((Xl == 0) && (Cl == 1)) {
@@ -521,10 +521,10 @@ System.out.println("--> after receptATR");
 
       default:
         switch (Protocol) {
-          case 0x00:
+          case T0:
             break;
 
-          case 0x01:
+          case T1:
             CWI =(byte)(tbnChar & 0x0F);
             // The high nibble of TB(i) is BWI and the low nibble is CWI.
             BWI =(short)((tbnChar & 0xF0) >> 4);
@@ -553,21 +553,21 @@ System.out.println("--> after receptATR");
 
       case 0x02:
         switch (Protocol) {
-          case 0x00:
+          case T0:
             WI=tcnChar;
             break;
 
-          case 0x01:
+          case T1:
             break;
         }
         break;
 
       default:
         switch (Protocol) {
-          case 0x00:
+          case T0:
             break;
 
-          case 0x01:
+          case T1:
             ATR_Edc =  (tcnChar & 1) != 0;
             break;
         }
@@ -586,7 +586,7 @@ System.out.println("--> after receptATR");
     if (numTDn == 0x01) {
       // A TD1 protocol of 14 leaves TD1Protocol and Protocol unchanged. Later TDs overwrite
       // Protocol without this check.
-      if ((byte)(tdnChar & 0x0F) != 0x0E) {
+      if ((byte)(tdnChar & 0x0F) != T14) {
         TD1Protocol =(byte)(tdnChar & 0x0F);
         Protocol = TD1Protocol;
       }
