@@ -630,11 +630,7 @@ public class ProtocolT1 extends Protocol
 				Progress = R_Block_Error();
 				break;
 			case RCMD:
-			{
-				// Look up the action of the previous command
-				byte prevAction = State_Event[StateEvent.PrevCmds.State][StateEvent.PrevCmds.Event];
 				break;
-			}
 			case RET:
 				Progress = ExitMgr();
 				break;

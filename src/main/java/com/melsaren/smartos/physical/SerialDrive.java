@@ -592,12 +592,12 @@ public class SerialDrive extends Drive implements TimerListener, SerialLinkListe
      * buffered after serialAck returns.
      */
     public synchronized void receiveBlock(Buffer oBuffer) throws CommunicationException, CardException, TimeOutException {
-        int cConBuff = oBuffer.getCapacity();
-        this.m_rbufScSize_Request = cConBuff;
-        oBuffer.setLength(cConBuff);
+        int Requested = oBuffer.getCapacity();
+        this.m_rbufScSize_Request = Requested;
+        oBuffer.setLength(Requested);
         this.CmdToSend = false;
         this.serialAck(this.m_nReceptionTimeout);
-        if (this.m_rSmartCardBuffer.getLength() < cConBuff) {
+        if (this.m_rSmartCardBuffer.getLength() < Requested) {
             throw new TimeOutException("Reception TimeOut for receiveblock");
         } else {
             this.m_rSmartCardBuffer.getBytes(oBuffer);
